@@ -1,0 +1,5 @@
+package com.tordebex.blelight.fragments;
+
+public interface FragmentListener {
+    void onFragmentEvent(BaseFragment fragment, int eventId, Object data);
+}
