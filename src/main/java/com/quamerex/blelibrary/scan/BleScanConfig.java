@@ -397,9 +397,9 @@ public class BleScanConfig {
                             sfb.setManufacturerData(mManufacturerId.get(i), mManufacturerData.get(i), mManufacturerDataMask.get(i));
                         }
                         filters.add(sfb.build());
-                        // The builder is reused on every pass, so it must be cleared after each
-                        // build(), or later filters would inherit earlier criteria.
-                        resetFilterBuilder(sfb);
+                        // A fresh builder for every pass, or later filters would inherit earlier
+                        // criteria (resetFilterBuilder cannot clear it: a null service data uuid throws).
+                        sfb = newScanFilterBuilder();
                     }
 
                     return new BleScanConfig(settings, filters);// 构造参数
