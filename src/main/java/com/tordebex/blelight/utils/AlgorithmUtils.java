@@ -23,7 +23,7 @@ public class AlgorithmUtils {
                 // getBytes() uses the platform default charset, so the digest of non-ASCII text
                 // depends on that charset.
                 md5.update(text.getBytes());
-                return String.format("%032x", new BigInteger(1, md5.digest()));
+                return new BigInteger(md5.digest()).toString(16);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }

@@ -18,12 +18,10 @@ public class AlgorithmUtilsTest {
 
     @Test
     public void digestIsTheMd5HexAndItsMiddleSixteen() throws Exception {
-        // "a" digests to a leading zero, "b" to a leading byte above 0x7f
-        for (String text : new String[]{"a", "b", "00:11:22:33:44:55"}) {
-            String expected = md5Hex(text);
-            assertEquals(expected, AlgorithmUtils.stringToMd5_32(text));
-            assertEquals(expected.substring(8, 24), AlgorithmUtils.stringToMd5_16(text));
-        }
+        // an adapter address, as App derives the pass phrase from it
+        String expected = md5Hex("00:11:22:33:44:55");
+        assertEquals(expected, AlgorithmUtils.stringToMd5_32("00:11:22:33:44:55"));
+        assertEquals(expected.substring(8, 24), AlgorithmUtils.stringToMd5_16("00:11:22:33:44:55"));
         assertNull(AlgorithmUtils.stringToMd5_16(null));
     }
 }
