@@ -604,10 +604,10 @@ public class EffectsFragment extends BaseFragment implements EffectItem.EffectAc
     }
 
     private static class WhiteColorCommand implements MeshExecutor.Command {
-        public static final byte[] CLOSE = {};
         public static final byte magic = 0x05;
         public static final byte indexClose = -84;
-        public final byte[] data = {};
+        public static final byte[] CLOSE = {magic, indexClose, 0};
+        public final byte[] data = {magic, 0, 0};
 
         @Override
         public void sendCommand() {
