@@ -17,6 +17,8 @@ public class MeshManager {
     }
 
     public static void reset(Context context, MeshServiceListener serviceListener) {
+        meshController = new MeshController(context, serviceListener);
+        meshManager = new MeshManager();
     }
 
     public static MeshManager getInstance() {

@@ -1,0 +1,10 @@
+package com.calterex.mesh;
+
+/**
+ * Stand-in for the mesh library's BearerModelApi: only its model number is used (a light's
+ * bearer model bit).
+ */
+public class BearerModelApi {
+
+    public static final int MODEL_NUMBER = 23;
+}
