@@ -40,7 +40,7 @@ public class MeshService extends Service {
             MESSAGE_RECEIVE_BLOCK_DATA = 215, MESSAGE_ASSOCIATING_DEVICE = 217;
 
     /** How often the lights in range advertise while the service scans. */
-    static final long ADVERT_INTERVAL_MS = 1000;
+    static final long ADVERT_INTERVAL_MS = 1100;
     /** The phone's own id in the mesh. */
     static final int OWN_DEVICE_ID = 0x8000;
 
@@ -55,7 +55,6 @@ public class MeshService extends Service {
     private int wantedConnections;
     private boolean connecting;
     private boolean discovering;
-    private boolean ticking;
 
     private int nextDeviceId = 0x8001;
     private String passPhrase;
@@ -170,7 +169,6 @@ public class MeshService extends Service {
             connecting = false;
             discovering = false;
             timer.removeCallbacksAndMessages(null);
-            ticking = false;
             for (String address : new ArrayList<>(bridges)) {
                 bridges.remove(address);
                 Bundle data = new Bundle();
@@ -192,11 +190,10 @@ public class MeshService extends Service {
         }
     }
 
+    /** The scan hears the lights at once, then at each advert interval. */
     private void startTicks() {
-        if (!ticking) {
-            ticking = true;
-            timer.post(advertTick);
-        }
+        timer.removeCallbacks(advertTick);
+        timer.post(advertTick);
     }
 
     /** The lights advertise; what the scan hears goes to the app's scan callback, as a radio's would. */
@@ -205,7 +202,6 @@ public class MeshService extends Service {
         public void run() {
             synchronized (lock) {
                 if (!connecting && !discovering) {
-                    ticking = false;
                     return;
                 }
             }
