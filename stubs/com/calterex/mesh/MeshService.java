@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -322,7 +323,7 @@ public class MeshService extends Service {
             }
             for (SimulatedMesh.Light light : SimulatedMesh.lights()) {
                 boolean inNetwork = light.inRange && light.deviceId != 0
-                        && light.networkKey != null && light.networkKey.equals(passPhrase);
+                        && Objects.equals(light.networkKey, passPhrase);
                 if (inNetwork && (modelNo < 0 || light.supports(modelNo))
                         && (id == 0 || id == light.deviceId || light.inGroup(modelNo, id))) {
                     reached.add(light);
