@@ -126,7 +126,7 @@ public class ImportConfigsActivity extends BaseActivity implements QRCodeView.De
             new Thread(new ClientRunnable(ipAddress, port)).start();
         } catch (JSONException e) {
             e.printStackTrace();
-            tvHint.setText(getString(R.string.can_not_parse));
+            cannotParse();
         }
     }
 
