@@ -6,23 +6,17 @@ import java.io.File;
 
 public class RealmConfiguration {
     final String path;
-    final long schemaVersion;
     final Realm.Transaction initialData;
-    final RealmMigration migration;
 
     private RealmConfiguration(Builder builder) {
         path = new File(builder.directory, builder.name).getAbsolutePath();
-        schemaVersion = builder.schemaVersion;
         initialData = builder.initialData;
-        migration = builder.migration;
     }
 
     public static class Builder {
         private final File directory;
         private String name = "default.realm";
-        private long schemaVersion;
         private Realm.Transaction initialData;
-        private RealmMigration migration;
 
         public Builder() {
             if (Realm.applicationContext == null) {
@@ -37,7 +31,6 @@ public class RealmConfiguration {
         }
 
         public Builder schemaVersion(long schemaVersion) {
-            this.schemaVersion = schemaVersion;
             return this;
         }
 
@@ -50,7 +43,6 @@ public class RealmConfiguration {
         }
 
         public Builder migration(RealmMigration migration) {
-            this.migration = migration;
             return this;
         }
 

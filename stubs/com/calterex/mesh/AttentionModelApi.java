@@ -1,8 +1,8 @@
+// Stand-in for the mesh library's AttentionModelApi.
 package com.calterex.mesh;
 
 /**
- * Stand-in for the mesh library's AttentionModelApi: makes the lights the id names draw
- * attention for a while (ms, then it ends by itself) or stop.
+ * Makes the lights the id names draw attention for a while (ms, then it ends by itself) or stop.
  */
 public class AttentionModelApi {
 

@@ -1,8 +1,8 @@
+// Stand-in for the mesh library's BearerModelApi.
 package com.calterex.mesh;
 
 /**
- * Stand-in for the mesh library's BearerModelApi: only its model number is used (a light's
- * bearer model bit).
+ * Only its model number is used (a light's bearer model bit).
  */
 public class BearerModelApi {
 

@@ -1,10 +1,10 @@
+// Stand-in for the mesh library's ConfigModelApi.
 package com.calterex.mesh;
 
 import android.os.Bundle;
 
 /**
- * Stand-in for the mesh library's ConfigModelApi: configuration messages to one light, carried by
- * MeshService over the lights of SimulatedMesh.
+ * Configuration messages to one light, carried by MeshService over the lights of SimulatedMesh.
  */
 public class ConfigModelApi {
 

@@ -1,10 +1,11 @@
+// Stand-in for the mesh library's DataModelApi.
 package com.calterex.mesh;
 
 import android.os.Bundle;
 
 /**
- * Stand-in for the mesh library's DataModelApi: hands a block of data to the lights the id names
- * (a device id, a group of their data model, or 0 for all), which keep it as their last data.
+ * Hands a block of data to the lights the id names (a device id, a group of their data model, or 0
+ * for all), which keep it as their last data.
  */
 public class DataModelApi {
 

@@ -1,10 +1,11 @@
+// Stand-in for the mesh library's GroupModelApi.
 package com.calterex.mesh;
 
 import android.os.Bundle;
 
 /**
- * Stand-in for the mesh library's GroupModelApi: a light's group slots per model, read and set
- * through MeshService over the lights of SimulatedMesh.
+ * A light's group slots per model, read and set through MeshService over the lights of
+ * SimulatedMesh.
  */
 public class GroupModelApi {
 

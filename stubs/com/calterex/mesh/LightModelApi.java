@@ -1,8 +1,9 @@
+// Stand-in for the mesh library's LightModelApi.
 package com.calterex.mesh;
 
 /**
- * Stand-in for the mesh library's LightModelApi: sets colour, level and colour temperature on the
- * lights the id names (a device id, a group of their light model, or 0 for all).
+ * Sets colour, level and colour temperature on the lights the id names (a device id, a group of
+ * their light model, or 0 for all).
  */
 public class LightModelApi {
 

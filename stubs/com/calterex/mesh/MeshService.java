@@ -1,3 +1,4 @@
+// Stand-in for the mesh library's MeshService (a device SDK over Bluetooth).
 package com.calterex.mesh;
 
 import android.app.Service;
@@ -24,10 +25,9 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Stand-in for the mesh library's MeshService (a device SDK over Bluetooth). It runs the mesh
- * over the lights of {@link SimulatedMesh}: it hears their adverts while it scans, connects a
- * bridge, associates lights, carries the model APIs' messages to the lights they address and
- * answers the app's Handler with the what codes and Bundle keys the controller reads. Timing
+ * Runs the mesh over the lights of {@link SimulatedMesh}: it hears their adverts while it scans,
+ * connects a bridge, associates lights, carries the model APIs' messages to the lights they address
+ * and answers the app's Handler with the what codes and Bundle keys the controller reads. Timing
  * (advert ticks, timeouts) runs on the main looper.
  */
 public class MeshService extends Service {

@@ -1,9 +1,10 @@
+// Stand-in for the mesh library's MeshUtils.
 package com.calterex.mesh;
 
 import android.graphics.Color;
 
 /**
- * Stand-in for the mesh library's MeshUtils: colour arithmetic.
+ * Colour arithmetic.
  */
 public class MeshUtils {
 

@@ -1,9 +1,9 @@
+// Stand-in for the mesh library's raw mesh packet (its API name is Packet).
 package com.calterex.mesh;
 
 /**
- * Stand-in for the mesh library's raw mesh packet (its API name is Packet). Bytes 0-1 hold the
- * source id, 2-3 the destination, 4-5 a sequence number (all low byte first), 6 the length and
- * 7 the opcode; MeshApi writes the payload from byte 8.
+ * Bytes 0-1 hold the source id, 2-3 the destination, 4-5 a sequence number (all low byte first), 6
+ * the length and 7 the opcode; MeshApi writes the payload from byte 8.
  */
 public class Packet {
 

@@ -1,8 +1,9 @@
+// Stand-in for the mesh library's PowerModelApi.
 package com.calterex.mesh;
 
 /**
- * Stand-in for the mesh library's PowerModelApi: switches the lights the id names (a device id, a
- * group of their power model, or 0 for all) on or off.
+ * Switches the lights the id names (a device id, a group of their power model, or 0 for all) on or
+ * off.
  */
 public class PowerModelApi {
 

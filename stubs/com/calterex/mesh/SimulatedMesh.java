@@ -1,3 +1,4 @@
+// Stand-in for the hardware the mesh library talks to; no part of the library's API.
 package com.calterex.mesh;
 
 import java.nio.ByteBuffer;
@@ -9,10 +10,9 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the hardware the mesh library talks to: the lights in radio range of the phone.
- * It is no part of the library's API. MeshService.onCreate puts a fresh set of unassociated lights
- * in range; each keeps the state the library's calls set on it, for a run to read. The first two
- * characters of a light's UUID give its type ("11" RGB, "33" warm/white, others white).
+ * The lights in radio range of the phone. MeshService.onCreate puts a fresh set of unassociated
+ * lights in range; each keeps the state the library's calls set on it, for a run to read. The first
+ * two characters of a light's UUID give its type ("11" RGB, "33" warm/white, others white).
  */
 public final class SimulatedMesh {
 

@@ -1,9 +1,9 @@
+// Stand-in for the mesh library's packet builder and sender (its short API name is `e`).
 package com.calterex.mesh;
 
 /**
- * Stand-in for the mesh library's packet builder and sender, called by its short API name `e`
- * (MeshApi.java). It builds raw packets and carries them to the lights they address; the lights
- * act on the attention (opcode 0x84) and light model (0x8A) packets that MeshApi sends.
+ * Called by MeshApi.java. It builds raw packets and carries them to the lights they address; the
+ * lights act on the attention (opcode 0x84) and light model (0x8A) packets that MeshApi sends.
  */
 public class e {
 

@@ -218,11 +218,6 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     }
 
     @Override
-    public long getItemId(int position) {
-        return System.identityHashCode(items.get(position));
-    }
-
-    @Override
     public int getItemViewType(int position) {
         T item = items.get(position);
         itemOfViewType.put(item.getLayoutRes(), item);

@@ -99,7 +99,10 @@ public abstract class QRCodeView extends FrameLayout implements SurfaceHolder.Ca
         try {
             int count = Camera.getNumberOfCameras();
             if (count == 0) {
-                throw new RuntimeException("no camera");
+                if (delegate != null) {
+                    delegate.onScanQRCodeOpenCameraError();
+                }
+                return false;
             }
             int id = 0;
             Camera.CameraInfo info = new Camera.CameraInfo();

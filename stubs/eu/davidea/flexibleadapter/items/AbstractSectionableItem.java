@@ -13,9 +13,6 @@ import android.support.v7.widget.RecyclerView;
 public abstract class AbstractSectionableItem<VH extends RecyclerView.ViewHolder, H extends IFlexible>
         extends AbstractFlexibleItem<VH> {
 
-    protected H header;
-
     public AbstractSectionableItem(H header) {
-        this.header = header;
     }
 }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.Scroller;
 
 import com.tordebex.blelight.wheel.adapters.WheelViewAdapter;
@@ -22,20 +21,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wheel picker. The current item sits in the middle with the adapter's other items before and
- * after it: above and below, or left and right with android:orientation="horizontal". A drag or a
- * fling turns the wheel, it always comes to rest on an item, a cyclic wheel runs on from the last
+ * Wheel picker. The current item sits in the middle with the adapter's other items above and
+ * below it. A drag or a fling turns the wheel, it always comes to rest on an item, a cyclic wheel runs on from the last
  * item to the first, and each change of the current item, set in code or by turning, is reported
  * to every changing listener.
  */
 public class WheelView extends View {
 
-    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
     /** Items shown when the wheel's length is wrap_content. */
     private static final int VISIBLE_ITEMS = 5;
     private static final int SETTLE_MS = 200;
 
-    private final boolean horizontal;
     /** Handed to the adapter as the parent its item views are inflated for; they are only drawn. */
     private final FrameLayout itemParent;
     private final Scroller scroller;
@@ -46,9 +42,9 @@ public class WheelView extends View {
     private int currentItem;
     private boolean cyclic;
     private Drawable startDrawable, centerDrawable, endDrawable;
-    /** Length of one item along the wheel in px, taken from the current item when measured. */
+    /** Height of one item in px, taken from the current item when measured. */
     private int itemSize;
-    /** How far the items are moved from rest, in px; positive towards the bottom or right. */
+    /** How far the items are moved from rest, in px; positive towards the bottom. */
     private int offset;
     private int lastScrollerPos;
     private float lastTouchPos;
@@ -62,11 +58,6 @@ public class WheelView extends View {
         public void onChanged() {
             clearItems();
             setCurrentItem(currentItem);
-        }
-
-        @Override
-        public void onInvalidated() {
-            onChanged();
         }
     };
 
@@ -97,8 +88,6 @@ public class WheelView extends View {
 
     public WheelView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        horizontal = attrs != null
-                && attrs.getAttributeIntValue(ANDROID_NS, "orientation", LinearLayout.VERTICAL) == LinearLayout.HORIZONTAL;
         itemParent = new FrameLayout(context);
         scroller = new Scroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
@@ -136,10 +125,6 @@ public class WheelView extends View {
         centerDrawable = center;
         endDrawable = end;
         invalidate();
-    }
-
-    public int getCurrentItem() {
-        return currentItem;
     }
 
     /**
@@ -225,7 +210,7 @@ public class WheelView extends View {
         if (!isEnabled() || itemsCount() == 0) {
             return super.onTouchEvent(event);
         }
-        float pos = horizontal ? event.getX() : event.getY();
+        float pos = event.getY();
         if (velocityTracker == null) {
             velocityTracker = VelocityTracker.obtain();
         }
@@ -249,7 +234,7 @@ public class WheelView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                float velocity = horizontal ? velocityTracker.getXVelocity() : velocityTracker.getYVelocity();
+                float velocity = velocityTracker.getYVelocity();
                 velocityTracker.recycle();
                 velocityTracker = null;
                 if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(velocity) > minFlingVelocity) {
@@ -290,42 +275,34 @@ public class WheelView extends View {
         return view;
     }
 
-    /** Measures and lays out an item: free along the wheel, within crossSpec across it. */
-    private void measureItem(View view, int crossSpec) {
+    /** Measures and lays out an item: free in height, within widthSpec across. */
+    private void measureItem(View view, int widthSpec) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
-        int along = lp == null ? ViewGroup.LayoutParams.WRAP_CONTENT : horizontal ? lp.width : lp.height;
-        int across = lp == null ? ViewGroup.LayoutParams.MATCH_PARENT : horizontal ? lp.height : lp.width;
-        int alongSpec = ViewGroup.getChildMeasureSpec(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0, along);
-        int acrossSpec = ViewGroup.getChildMeasureSpec(crossSpec, 0, across);
-        if (horizontal) {
-            view.measure(alongSpec, acrossSpec);
-        } else {
-            view.measure(acrossSpec, alongSpec);
-        }
+        int height = lp == null ? ViewGroup.LayoutParams.WRAP_CONTENT : lp.height;
+        int width = lp == null ? ViewGroup.LayoutParams.MATCH_PARENT : lp.width;
+        view.measure(ViewGroup.getChildMeasureSpec(widthSpec, 0, width),
+                ViewGroup.getChildMeasureSpec(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0, height));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int alongPadding = horizontal ? getPaddingLeft() + getPaddingRight() : getPaddingTop() + getPaddingBottom();
-        int crossPadding = horizontal ? getPaddingTop() + getPaddingBottom() : getPaddingLeft() + getPaddingRight();
-        int crossSpec = horizontal ? heightMeasureSpec : widthMeasureSpec;
-        int itemCross = 0;
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int itemWidth = 0;
         itemSize = 0;
         View current = itemsCount() == 0 ? null : itemView(currentItem, shownItems);
         if (current != null) {
-            measureItem(current, MeasureSpec.makeMeasureSpec(Math.max(0, MeasureSpec.getSize(crossSpec) - crossPadding),
-                    MeasureSpec.getMode(crossSpec)));
-            itemSize = horizontal ? current.getMeasuredWidth() : current.getMeasuredHeight();
-            itemCross = horizontal ? current.getMeasuredHeight() : current.getMeasuredWidth();
+            measureItem(current, MeasureSpec.makeMeasureSpec(Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding),
+                    MeasureSpec.getMode(widthMeasureSpec)));
+            itemSize = current.getMeasuredHeight();
+            itemWidth = current.getMeasuredWidth();
         }
-        int alongSize = itemSize * VISIBLE_ITEMS + alongPadding;
-        int crossSize = itemCross + crossPadding;
-        setMeasuredDimension(resolveSize(horizontal ? alongSize : crossSize, widthMeasureSpec),
-                resolveSize(horizontal ? crossSize : alongSize, heightMeasureSpec));
+        setMeasuredDimension(resolveSize(itemWidth + horizontalPadding, widthMeasureSpec),
+                resolveSize(itemSize * VISIBLE_ITEMS + verticalPadding, heightMeasureSpec));
         if (itemSize == 0 && current != null) {
-            // An item without a length of its own gets an equal share of the wheel.
-            itemSize = Math.max(1, ((horizontal ? getMeasuredWidth() : getMeasuredHeight()) - alongPadding) / VISIBLE_ITEMS);
+            // An item without a height of its own gets an equal share of the wheel.
+            itemSize = Math.max(1, (getMeasuredHeight() - verticalPadding) / VISIBLE_ITEMS);
         }
     }
 
@@ -335,30 +312,28 @@ public class WheelView extends View {
         if (itemsCount() == 0 || itemSize == 0) {
             return;
         }
-        int alongStart = horizontal ? getPaddingLeft() : getPaddingTop();
-        int alongEnd = horizontal ? getWidth() - getPaddingRight() : getHeight() - getPaddingBottom();
-        int crossStart = horizontal ? getPaddingTop() : getPaddingLeft();
-        int crossEnd = horizontal ? getHeight() - getPaddingBottom() : getWidth() - getPaddingRight();
-        int middle = (alongStart + alongEnd) / 2;
+        int top = getPaddingTop();
+        int bottom = getHeight() - getPaddingBottom();
+        int left = getPaddingLeft();
+        int right = getWidth() - getPaddingRight();
+        int middle = (top + bottom) / 2;
         int slotStart = middle - itemSize / 2;
         int slotEnd = slotStart + itemSize;
-        drawPart(canvas, centerDrawable, slotStart, slotEnd, crossStart, crossEnd);
+        drawPart(canvas, centerDrawable, slotStart, slotEnd, left, right);
 
-        int crossSpec = MeasureSpec.makeMeasureSpec(Math.max(0, crossEnd - crossStart), MeasureSpec.EXACTLY);
-        int reach = (alongEnd - alongStart) / 2 / itemSize + 2;
+        int widthSpec = MeasureSpec.makeMeasureSpec(Math.max(0, right - left), MeasureSpec.EXACTLY);
+        int reach = (bottom - top) / 2 / itemSize + 2;
         SparseArray<View> nowShown = new SparseArray<>();
         for (int i = -reach; i <= reach; i++) {
             View view = itemView(currentItem + i, nowShown);
             if (view == null) {
                 continue;
             }
-            measureItem(view, crossSpec);
-            int along = horizontal ? view.getMeasuredWidth() : view.getMeasuredHeight();
-            int across = horizontal ? view.getMeasuredHeight() : view.getMeasuredWidth();
-            float a = middle + offset + i * itemSize - along / 2f;
-            float c = crossStart + (crossEnd - crossStart - across) / 2f;
+            measureItem(view, widthSpec);
+            float y = middle + offset + i * itemSize - view.getMeasuredHeight() / 2f;
+            float x = left + (right - left - view.getMeasuredWidth()) / 2f;
             canvas.save();
-            canvas.translate(horizontal ? a : c, horizontal ? c : a);
+            canvas.translate(x, y);
             view.draw(canvas);
             canvas.restore();
         }
@@ -367,17 +342,13 @@ public class WheelView extends View {
         }
         shownItems = nowShown;
 
-        drawPart(canvas, startDrawable, alongStart, slotStart, crossStart, crossEnd);
-        drawPart(canvas, endDrawable, slotEnd, alongEnd, crossStart, crossEnd);
+        drawPart(canvas, startDrawable, top, slotStart, left, right);
+        drawPart(canvas, endDrawable, slotEnd, bottom, left, right);
     }
 
-    private void drawPart(Canvas canvas, Drawable drawable, int from, int to, int crossStart, int crossEnd) {
+    private void drawPart(Canvas canvas, Drawable drawable, int top, int bottom, int left, int right) {
         if (drawable != null) {
-            if (horizontal) {
-                drawable.setBounds(from, crossStart, to, crossEnd);
-            } else {
-                drawable.setBounds(crossStart, from, crossEnd, to);
-            }
+            drawable.setBounds(left, top, right, bottom);
             drawable.draw(canvas);
         }
     }

@@ -53,7 +53,7 @@ public class NumericWheelAdapter extends AbstractWheelAdapter {
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(textSize);
         textView.setTextColor(textColor);
-        textView.setText(format == null ? Integer.toString(min + index) : String.format(format, min + index));
+        textView.setText(String.format(format, min + index));
         return textView;
     }
 }
