@@ -22,9 +22,9 @@ import java.util.List;
 
 /**
  * Wheel picker. The current item sits in the middle with the adapter's other items above and
- * below it. A drag or a fling turns the wheel, it always comes to rest on an item, a cyclic wheel runs on from the last
- * item to the first, and each change of the current item, set in code or by turning, is reported
- * to every changing listener.
+ * below it. A drag or a fling turns the wheel, it always comes to rest on an item, a cyclic wheel
+ * runs on from the last item to the first, and each change of the current item, set in code or by
+ * turning, is reported to every changing listener.
  */
 public class WheelView extends View {
 
