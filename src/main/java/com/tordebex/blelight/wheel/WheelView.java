@@ -293,8 +293,8 @@ public class WheelView extends View {
         itemSize = 0;
         View current = itemsCount() == 0 ? null : itemView(currentItem, shownItems);
         if (current != null) {
-            measureItem(current, MeasureSpec.makeMeasureSpec(
-                    Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding), MeasureSpec.getMode(widthMeasureSpec)));
+            int width = Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
+            measureItem(current, MeasureSpec.makeMeasureSpec(width, MeasureSpec.getMode(widthMeasureSpec)));
             itemSize = current.getMeasuredHeight();
             itemWidth = current.getMeasuredWidth();
         }
