@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.calterex.mesh.MeshService;
 import com.calterex.mesh.SimulatedMesh;
+import com.tordebex.blelight.AppHost;
 import com.tordebex.meshcontroller.events.EventType;
 import com.tordebex.meshcontroller.events.MeshEvent;
 import com.tordebex.meshcontroller.interfaces.IMeshObserver;
@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import rx.Subscription;
 
@@ -72,21 +71,12 @@ public class MeshRig implements MeshServiceListener, IMeshObserver<MeshEvent> {
 
     /** Runs what is due on the main looper and on the controller's thread until both rest. */
     public void idle() {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Looper looper = controller.getLooper();
-            if (looper != null && MeshController.get() == controller) {
-                shadowOf(looper).idle();
-            }
-        }
+        AppHost.idle();
     }
 
     /** Moves Robolectric's clock on in 100 ms steps, letting both threads act at each step. */
     public void advance(long ms) {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            idle();
-        }
+        AppHost.advance(ms);
     }
 
     /** Joins the light to the network as AssociationExecutor asks the service to. */
