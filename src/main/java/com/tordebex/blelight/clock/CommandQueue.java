@@ -44,7 +44,7 @@ public final class CommandQueue {
 						// been added or removed since the last pass.
 						if(index >= queue.size()) index = 0;
 						AlarmInfo info = queue.get(index);
-						MeshAlarmApi.sendDataCommand(info.did , info.data.getData());
+						MeshAlarmApi.sendDataCommand(info.did , info.data);
 						// times starts at 1, so an entry is sent three times and is moved to
 						// failedQueue when the third send raises it to 4.
 						info.times++;
@@ -215,12 +215,12 @@ public final class CommandQueue {
 	 */
 	public static class AlarmInfo{
 		public AlarmInfo(){}
-		public AlarmInfo(int did , AlarmData data){
+		public AlarmInfo(int did , byte[] data){
 			this.did = did;
 			this.data = data;
 		}
 		public int did;
-		public AlarmData data;
+		public byte[] data;
 		/** 已发送次数 */
 		public int times = 1;
 	}

@@ -212,6 +212,6 @@ public final class MeshAlarmApi {
 	}
 
 	public static void sendDataCommandToQueue(int did, byte[] data) {
-		CommandQueue.add(new CommandQueue.AlarmInfo(did, new AlarmData(data)));
+		CommandQueue.add(new CommandQueue.AlarmInfo(did, data));
 	}
 }

@@ -123,8 +123,8 @@ public class SetClockExecutor extends QueueExecutor<Integer> implements IMeshObs
                     byte[] data = meshEvent.getExtraData();
                     if (data == null) {
                     } else if (data.length > 2) {
-                        handler.removeCallbacks(timeout);
                         if (meshEvent.getDeviceId() == current) {
+                            handler.removeCallbacks(timeout);
                             // Any result other than 1 counts as a failure and goes through the
                             // single resend.
                             if (AlarmData.isReturnSuccessful(data) == 1) {

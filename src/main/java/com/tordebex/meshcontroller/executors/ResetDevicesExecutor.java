@@ -79,6 +79,7 @@ public class ResetDevicesExecutor implements IMeshObserver<MeshEvent> {
         resetDevice = deviceNeedReset;
         if (deviceNeedReset == null) {
             onOver();
+            return;
         } else {
             // Clears the previous device's timer so that only one per-device timeout is ever
             // pending.

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,11 +39,13 @@ public class CommandQueueTest {
     }
 
     @Test
-    public void queuedAlarmSendsGoOutThreeTimesThenFail() throws InterruptedException {
+    public void queuedAlarmSetsAndDeletesGoOutThreeTimesThenFail() throws InterruptedException {
         SimulatedMesh.Light rgb = SimulatedMesh.lights().get(0);
         SimulatedMesh.Light ww = SimulatedMesh.lights().get(1);
         rig.associate(rgb);
+        SimulatedMesh.Light white = SimulatedMesh.lights().get(2);
         rig.associate(ww);
+        rig.associate(white);
         final CountDownLatch over = new CountDownLatch(1);
         CommandQueue.setRunningOverListener(new CommandQueue.OnRunningOverListener() {
             @Override
@@ -54,6 +57,7 @@ public class CommandQueueTest {
         assertEquals(0, MeshAlarmApi.setRepeatClock(rgb.deviceId, 2, 3600, (byte) 0x7F, true, true));
         assertEquals(0, MeshAlarmApi.setRepeatClock(ww.deviceId, 3, 7200, (byte) 0x01, 60, 40, true));
         assertEquals(-1, MeshAlarmApi.setRepeatClock(rgb.deviceId, 9, 3600, (byte) 0x7F, true, true));
+        assertEquals(0, MeshAlarmApi.deleteAlarmClock(white.deviceId, 4, true));
         assertNull(rgb.lastData); // queued, not yet sent
 
         CommandQueue.autoSendAll(100);
@@ -61,11 +65,15 @@ public class CommandQueueTest {
         // the sender's own pacing is real time (Object.wait), so its end is awaited
         assertTrue(over.await(5, TimeUnit.SECONDS));
 
-        assertEquals(1, CommandQueue.failedQueue.size());
-        CommandQueue.AlarmInfo failed = CommandQueue.failedQueue.iterator().next();
-        assertEquals(rgb.deviceId, failed.did);
-        assertEquals(4, failed.times);
-        assertArrayEquals(failed.data.getData(), rgb.lastData);
+        assertEquals(2, CommandQueue.failedQueue.size());
+        Iterator<CommandQueue.AlarmInfo> failed = CommandQueue.failedQueue.iterator();
+        CommandQueue.AlarmInfo set = failed.next();
+        assertEquals(rgb.deviceId, set.did);
+        assertEquals(4, set.times);
+        assertArrayEquals(set.data, rgb.lastData);
+        CommandQueue.AlarmInfo delete = failed.next();
+        assertEquals(4, delete.times);
+        assertArrayEquals(new byte[]{0x6, 0x2, 4}, white.lastData);
         assertEquals(AlarmData.CMDID_SET, rgb.lastData[1]);
         assertEquals((byte) 0xAA, rgb.lastData[7]);
     }

@@ -75,6 +75,9 @@ public class SetClockExecutorTest implements SetClockExecutor.OnSetClockListener
         assertEquals(Arrays.asList("ok " + rgb.deviceId), results);
         assertEquals(5, ww.lastData[2]);
 
+        // a late second acknowledgement from rgb leaves ww's timeout running
+        rgb.sendBlockData(new byte[]{6, AlarmData.BLOCK_CMDID_RETURN_SET, 3});
+        rig.idle();
         ww.lastData = null;
         rig.advance(3000);
         assertNotNull(ww.lastData); // the one resend

@@ -31,6 +31,7 @@ public class ResetDevicesExecutorTest implements ResetDevicesExecutor.ResetCallb
     private MeshRig rig;
     private final List<String> results = new CopyOnWriteArrayList<>();
     private volatile List<MeshDevice> left;
+    private volatile int completes;
 
     @Before
     public void setUp() {
@@ -77,8 +78,23 @@ public class ResetDevicesExecutorTest implements ResetDevicesExecutor.ResetCallb
         assertTrue(white.deviceId != 0);
     }
 
+    @Test
+    public void aRunThatEmptiesTheQueueCompletesOnce() {
+        SimulatedMesh.Light rgb = SimulatedMesh.lights().get(0);
+        Queue<MeshDevice> queue = new LinkedList<>(Arrays.asList(device(rgb)));
+        rig.service.setDeviceDiscoveryFilterEnabled(true);
+
+        new ResetDevicesExecutor(queue, rig.controller, new Handler(Looper.getMainLooper()), this, 5000, 8000).start();
+        rig.idle();
+        assertEquals(Arrays.asList(rgb.uuidHash + " true"), results);
+        assertEquals(1, completes);
+        rig.advance(8000);
+        assertEquals(1, completes);
+    }
+
     @Override
     public void onComplete(Queue<MeshDevice> stillNeedResets) {
+        completes++;
         left = new ArrayList<>(stillNeedResets);
     }
 
