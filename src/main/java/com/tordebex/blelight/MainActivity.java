@@ -33,6 +33,7 @@ import com.tordebex.blelight.atys.AssociationActivity;
 import com.tordebex.blelight.atys.ChangePasswordActivity;
 import com.tordebex.blelight.atys.ExportConfigsActivity;
 import com.tordebex.blelight.atys.ImportConfigsActivity;
+import com.tordebex.blelight.atys.ShareConfigsActivity;
 import com.tordebex.blelight.base.BaseActivity;
 import com.tordebex.blelight.clock.MeshAlarmApi;
 import com.tordebex.blelight.flaovrs.Flavors;
@@ -42,6 +43,7 @@ import com.tordebex.blelight.fragments.FragmentListener;
 import com.tordebex.blelight.fragments.RGBFragment;
 import com.tordebex.blelight.models.DeviceItem;
 import com.tordebex.blelight.models.GroupItem;
+import com.tordebex.blelight.qr_code.ScanQRCodeActivity;
 import com.tordebex.blelight.utils.Toaster;
 import com.tordebex.blelight.utils.XML;
 import com.tordebex.iosui.dialog.IosDialog;
@@ -259,6 +261,7 @@ public class MainActivity extends BaseActivity implements
                                     MeshGroup group = new MeshGroup(minLessGroupId, iosDialog.editText);
                                     group.setType(4);
                                     MeshDBHelper.copyToRealmOrUpdate(realm, group);
+                                    group = realm.where(MeshGroup.class).equalTo("groupId", minLessGroupId).findFirst();
 
                                     final int lastGroupItemPosition = mExpandableAdapter.getGlobalPositionOf(Gun);
                                     mExpandableAdapter.addItem(lastGroupItemPosition,
@@ -921,7 +924,7 @@ public class MainActivity extends BaseActivity implements
                                                                     if (checkCount == device.getGroups().size()) {
                                                                         boolean noChange = true;
                                                                         if (checkCount > 0) {
-                                                                            for (int i = 0; i < groupIds.length; i++) {
+                                                                            for (int i = 0; i < checkCount; i++) {
                                                                                 boolean find = false;
                                                                                 for (MeshGroup group : device.getGroups()) {
                                                                                     if (group.getGroupId() == groupIds[i]){
@@ -1010,6 +1013,11 @@ public class MainActivity extends BaseActivity implements
                     }
                     settings = temp;
                 }
+                // Share and scan follow in both modes, so that the indices above keep their meaning.
+                final int shareIndex = settings.length;
+                settings = Arrays.copyOf(settings, shareIndex + 2);
+                settings[shareIndex] = getString(R.string.share_qr_pages);
+                settings[shareIndex + 1] = getString(R.string.scan_qr_pages);
                 new IosListDialog(MainActivity.this)
                         .setTitle(getString(R.string.action_settings))
                         .setAdapter(new ArrayAdapter<>(this, R.layout.settings_item, android.R.id.text1, settings),
@@ -1017,7 +1025,7 @@ public class MainActivity extends BaseActivity implements
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
-                                        switch (i) {
+                                        switch (i == shareIndex ? 5 : i == shareIndex + 1 ? 6 : i) {
                                             case 0://修改密码
                                                 startActivity(new Intent(MainActivity.this, ChangePasswordActivity.class));
                                                 break;
@@ -1050,7 +1058,7 @@ public class MainActivity extends BaseActivity implements
                                                     // all-lights group, since the previously selected
                                                     // device or group no longer exists.
                                                     mDeviceId = 0;
-                                                    MainActivity.this.setTitle(getString(R.string.all_lights));
+                                                    mToobar.setTitle(getString(R.string.all_lights));
                                                     List<AbstractFlexibleItem> items = new ArrayList<>();
                                                     initItems(items);
                                                     initDevicesAdapter(items);
@@ -1066,6 +1074,15 @@ public class MainActivity extends BaseActivity implements
                                                 break;
                                             case 4://用户手册
                                                 MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.url_instruction))));
+                                                break;
+                                            case 5:
+                                                if (App.checkSlave()) {
+                                                    return;
+                                                }
+                                                startActivity(new Intent(MainActivity.this, ShareConfigsActivity.class));
+                                                break;
+                                            case 6:
+                                                MainActivity.this.startActivityForResult(new Intent(MainActivity.this, ScanQRCodeActivity.class), ScanQRCodeActivity.REQUEST_CODE);
                                                 break;
                                         }
                                     }

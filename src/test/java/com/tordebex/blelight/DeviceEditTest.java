@@ -99,6 +99,49 @@ public class DeviceEditTest {
 
         assertEquals(main.get().getString(R.string.no_change_made), ShadowToast.getTextOfLatestToast());
         assertTrue(device(light).getGroups().isEmpty());
+
+        choose(device(light).getName(), 0);
+        assertEquals(1, device(light).getGroups().size());
+        ShadowToast.reset();
+        choose(device(light).getName());
+        assertEquals(main.get().getString(R.string.no_change_made), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGroupAddedInTheRunIsRenamedChosenAndDeleted() throws Exception {
+        main = AppHost.startMain();
+        row(main.get(), R.id.tvContent, main.get().getString(R.string.add_group)).findViewById(R.id.tvContent).performClick();
+        AppHost.idle();
+        MainActivityTest.confirm("Kitchen");
+        SimulatedMesh.Light light = addLight();
+        String name = device(light).getName();
+        menu("Kitchen", 0);
+        MainActivityTest.confirm("Cellar");
+        assertEquals("Cellar", MeshDB.getRealm().where(MeshGroup.class).equalTo("groupId", 1).findFirst().getName());
+
+        choose(name, 0);
+        assertArrayEquals(new int[]{1, 0, 0, 0}, light.groups(App.NEED_GROUP_MODEL[0]));
+        menu(name, 1);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((CheckedTextView) choice.getListView().getChildAt(0)).isChecked());
+        choice.dismiss();
+
+        menu("Cellar", 1);
+        AppHost.end(main);
+        main = AppHost.startMain();
+        assertEquals(0, MeshDB.getRealm().where(MeshGroup.class).equalTo("groupId", 1).count());
+        assertFalse(texts(main.get(), R.id.tvContent).contains("Cellar"));
+    }
+
+    /** Opens the device's group choice, taps the rows at the given positions and confirms. */
+    private void choose(String name, int... rows) {
+        menu(name, 1);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int row : rows) {
+            choice.getListView().getChildAt(row).performClick();
+        }
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
     }
 
     @Test

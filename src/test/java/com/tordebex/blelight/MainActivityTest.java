@@ -220,6 +220,9 @@ public class MainActivityTest {
         activity.findViewById(R.id.ivSettings).performClick();
         pickItem(1);
         assertRefused(refused);
+        activity.findViewById(R.id.ivSettings).performClick();
+        pickItem(5);
+        assertRefused(refused);
         ((CompoundButton) activity.findViewById(R.id.rbEffects)).setChecked(true);
         AppHost.idle();
         shadowOf(activity).clickMenuItem(R.id.add_clock);
@@ -239,11 +242,12 @@ public class MainActivityTest {
         store(new AlarmClock(LAMP, "Wake", false, 1, new byte[8]));
         main = AppHost.startMain();
         MainActivity activity = main.get();
+        click("Lamp", R.id.tvContent);
 
         activity.findViewById(R.id.ivSettings).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();
         ListView entries = settings.findViewById(R.id.lvItems);
-        assertEquals(5, entries.getAdapter().getCount());
+        assertEquals(7, entries.getAdapter().getCount());
         assertEquals(activity.getString(R.string.delete_share_data), entries.getAdapter().getItem(3));
         pickItem(3);
 
@@ -254,6 +258,7 @@ public class MainActivityTest {
         assertFalse(App.SLAVE);
         assertFalse(XML.pref().getBoolean(App.KEY_IS_SLAVE, true));
         assertEquals(Arrays.asList("Add", "Add group", "Add light", "All lights", "Ungrouped"), titles());
+        assertEquals("All lights", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
     }
 
     @Test
@@ -357,7 +362,7 @@ public class MainActivityTest {
     }
 
     /** Types into the shown edit dialog and confirms it. */
-    private static void confirm(String text) {
+    static void confirm(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
         dialog.findViewById(android.R.id.button1).performClick();
@@ -365,7 +370,7 @@ public class MainActivityTest {
     }
 
     /** Picks an entry of the shown list dialog. */
-    private static void pickItem(int position) {
+    public static void pickItem(int position) {
         ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.lvItems);
         items.performItemClick(null, position, position);
         AppHost.idle();

@@ -70,8 +70,9 @@ public final class DeBangDataShare {
         // A repeated page is ignored, so the count never grows past the number of distinct pages.
         if (page != pages[page - 1]) {
             pages[page - 1] = page;
-            // Pages are appended in arrival order, not page order.
-            buffer.append(DeBangData.substring(DeBangData.indexOf(',', CONTENT_START_INDEX) + 1));
+            // Pages are appended in arrival order, not page order, each after a comma: the last
+            // page ends in END without one.
+            buffer.append(',').append(DeBangData.substring(DeBangData.indexOf(',', CONTENT_START_INDEX) + 1));
             ++currentTotalPage;
         }
         return currentTotalPage;

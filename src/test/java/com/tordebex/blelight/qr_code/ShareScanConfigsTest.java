@@ -16,6 +16,7 @@ import cn.bingoogolapple.qrcode.zxing.ZXingView;
 import com.tordebex.blelight.App;
 import com.tordebex.blelight.AppHost;
 import com.tordebex.blelight.MainActivity;
+import com.tordebex.blelight.MainActivityTest;
 import com.tordebex.blelight.R;
 import com.tordebex.blelight.atys.ShareConfigsActivity;
 import com.tordebex.blelight.utils.XML;
@@ -28,7 +29,6 @@ import io.realm.Realm;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +64,9 @@ public class ShareScanConfigsTest {
         App.getAppMeshSettings().setPassPhrase("shared phrase");
         String shared = stored(realm);
 
-        ActivityController<ShareConfigsActivity> share = Robolectric.buildActivity(ShareConfigsActivity.class).setup();
+        main.get().findViewById(R.id.ivSettings).performClick();
+        MainActivityTest.pickItem(4);
+        ActivityController<ShareConfigsActivity> share = AppHost.startedBy(main.get(), ShareConfigsActivity.class);
         ImageView qr = share.get().findViewById(R.id.ivQrCode);
         TextView label = share.get().findViewById(R.id.tvPages);
         QrCamera.await(() -> qr.getDrawable() != null);
@@ -96,15 +98,20 @@ public class ShareScanConfigsTest {
         });
         App.getAppMeshSettings().setPassPhrase("old phrase");
         QrCamera.install();
-        ActivityController<ScanQRCodeActivity> scan = Robolectric.buildActivity(ScanQRCodeActivity.class).setup();
+        main.get().findViewById(R.id.ivSettings).performClick();
+        MainActivityTest.pickItem(5);
+        assertEquals(ScanQRCodeActivity.REQUEST_CODE, shadowOf(main.get()).peekNextStartedActivityForResult().requestCode);
+        ActivityController<ScanQRCodeActivity> scan = AppHost.startedBy(main.get(), ScanQRCodeActivity.class);
         ZXingView scanner = scan.get().findViewById(R.id.zxingview);
         TextView progress = scan.get().findViewById(R.id.tvCompletion);
         QrCamera.show(pages.get(1), scanner);
         assertEquals(scan.get().getString(R.string.prompt_please_scan_first_page_first), ShadowToast.getTextOfLatestToast());
         assertEquals("", progress.getText().toString());
-        for (int page = 1; page <= total; page++) {
+        // out of order after the first: 1, the last, then 2 on
+        for (int scanned = 1; scanned <= total; scanned++) {
+            int page = scanned == 1 ? 1 : scanned == 2 ? total : scanned - 1;
             QrCamera.show(pages.get(page - 1), scanner);
-            assertEquals(scan.get().getString(R.string.format_completion, page, total), progress.getText().toString());
+            assertEquals(scan.get().getString(R.string.format_completion, scanned, total), progress.getText().toString());
         }
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
