@@ -93,9 +93,7 @@ public class DeviceEditTest {
         group(1);
         main = AppHost.startMain();
         SimulatedMesh.Light light = addLight();
-        menu(device(light).getName(), 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        choose(device(light).getName());
 
         assertEquals(main.get().getString(R.string.no_change_made), ShadowToast.getTextOfLatestToast());
         assertTrue(device(light).getGroups().isEmpty());
@@ -131,17 +129,6 @@ public class DeviceEditTest {
         main = AppHost.startMain();
         assertEquals(0, MeshDB.getRealm().where(MeshGroup.class).equalTo("groupId", 1).count());
         assertFalse(texts(main.get(), R.id.tvContent).contains("Cellar"));
-    }
-
-    /** Opens the device's group choice, taps the rows at the given positions and confirms. */
-    private void choose(String name, int... rows) {
-        menu(name, 1);
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int row : rows) {
-            choice.getListView().getChildAt(row).performClick();
-        }
-        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
     }
 
     @Test
@@ -229,6 +216,17 @@ public class DeviceEditTest {
         AppHost.idle();
         ListView items = ShadowDialog.getLatestDialog().findViewById(com.tordebex.iosui.R.id.lvItems);
         items.performItemClick(items.getChildAt(position), position, position);
+        AppHost.idle();
+    }
+
+    /** Opens the device's group choice, taps the rows at the given positions and confirms. */
+    private void choose(String name, int... rows) {
+        menu(name, 1);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int row : rows) {
+            choice.getListView().getChildAt(row).performClick();
+        }
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
     }
 }
