@@ -156,11 +156,9 @@ public class BleManager {
         }
         if (!isScanning) {
             if (Support.lollipop()) {
-                // The wrapper is created only when none exists. stopScan() clears it, so each new
-                // scan wraps the callback passed in.
-                if (lBleScanCallback == null) {
-                    lBleScanCallback = new LBleScanCallback(callback);
-                }
+                // Each new scan wraps the callback passed in, even when a start that threw below
+                // left an old wrapper behind.
+                lBleScanCallback = new LBleScanCallback(callback);
                 // Fetched lazily and cleared by stopScan(), so the first scan after a stop asks
                 // the adapter again.
                 if (mLeScanner == null) {
@@ -203,7 +201,12 @@ public class BleManager {
         // Does nothing when no scan is running.
         if (isScanning) {
             if (Support.lollipop()) {
-                mLeScanner.stopScan(lBleScanCallback);
+                // The platform refuses stopScan once the adapter is no longer on; by then the
+                // adapter has ended the scan itself, so only the state here is cleared.
+                try {
+                    mLeScanner.stopScan(lBleScanCallback);
+                } catch (IllegalStateException ignored) {
+                }
                 lBleScanCallback = null;
             } else {
                 mBtAdapter.stopLeScan(jkBleScanCallback);
@@ -258,8 +261,8 @@ public class BleManager {
                 state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
-                    // Scanning already stops at TURNING_OFF, before the scanner becomes
-                    // unavailable.
+                    // Scanning is marked stopped at TURNING_OFF, when the scanner already refuses
+                    // stopScan and stopScan() lets that refusal pass.
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         if (bleManager.isScanning()) {
                             bleManager.stopScan();
@@ -277,7 +280,7 @@ public class BleManager {
                 // not called.
                 try {
                     for (BluetoothStateListener listener :
-                            bleManager.btStateListeners) {
+                            new ArrayList<>(bleManager.btStateListeners)) {
                         listener.onBluetoothStateChange(prevState, state);
                     }
                 } catch (Exception e) {

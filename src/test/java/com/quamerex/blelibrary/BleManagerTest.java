@@ -3,6 +3,8 @@ package com.quamerex.blelibrary;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
@@ -131,12 +135,27 @@ public class BleManagerTest {
         assertFalse(manager.isScanning());
     }
 
+    /** As the platform's scanner: stopScan is refused once the adapter is no longer on. */
+    @Implements(BluetoothLeScanner.class)
+    public static class ScannerOnlyWhileOn extends ShadowBluetoothLeScanner {
+        @Implementation
+        @Override
+        protected void stopScan(ScanCallback callback) {
+            if (BluetoothAdapter.getDefaultAdapter().getState() != BluetoothAdapter.STATE_ON) {
+                throw new IllegalStateException("BT Adapter is not turned ON");
+            }
+            super.stopScan(callback);
+        }
+    }
+
     @Test
+    @Config(shadows = ScannerOnlyWhileOn.class)
     public void stateChangesReachListenersAndTurningOffStopsTheScan() throws Exception {
         manager.init(app); // a repeat init registers nothing more
         manager.addBluetoothStateListener(stateListener);
         manager.startScan(null, scanCallback);
 
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_TURNING_OFF); // no longer on when broadcast
         sendState(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_OFF);
         assertEquals(Collections.singletonList("12>13"), states);
         assertFalse(manager.isScanning());

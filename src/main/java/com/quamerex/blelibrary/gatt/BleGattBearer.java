@@ -54,10 +54,10 @@ public class BleGattBearer {
         // descriptor.
         if (service == null || !service.getUuid().equals(uuid)) {
             this.service = gatt.getService(uuid);
-            if (this.service != null) {
-                this.characteristic = null;
-                this.descriptor = null;
-            } else {
+            // The old characteristic and descriptor are cleared even when the service is missing.
+            this.characteristic = null;
+            this.descriptor = null;
+            if (this.service == null) {
                 // A missing service is reported only by this NullPointerException, not by a return
                 // value.
                 throw new NullPointerException(uuid.toString() + "， 没有找到 Service");

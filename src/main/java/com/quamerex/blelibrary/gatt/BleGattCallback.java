@@ -15,6 +15,7 @@ import com.quamerex.blelibrary.gatt.exceptions.ReadMtuException;
 import com.quamerex.blelibrary.gatt.exceptions.ReadRssiException;
 import com.quamerex.blelibrary.utils.BluetoothUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.WeakHashMap;
@@ -33,9 +34,9 @@ public class BleGattCallback extends BluetoothGattCallback {
     private static final Object VALUE = new Object();
 
     /**
-     * Adding the same listener twice keeps a single entry. A listener that adds or removes
-     * listeners of its own kind during a notify loop changes the map being iterated; the handler's
-     * catch then logs the error and the remaining listeners are not called.
+     * Adding the same listener twice keeps a single entry. Each notify loop runs over a copy of
+     * the listeners, so a listener may add or remove listeners of its own kind (itself too) during
+     * the loop; the change holds from the next event.
      */
     private WeakHashMap<OnConnectionCallback, Object> onConnectionCallbacks = new WeakHashMap<>(1);
     private WeakHashMap<OnReadRssiOrMtuCallback, Object> onReadRssiOrMtuCallbacks = new WeakHashMap<>(1);
@@ -90,7 +91,7 @@ public class BleGattCallback extends BluetoothGattCallback {
      * is not delivered.
      */
     private void notifyOnConnectionCallback(ConnectionException e, int state) {
-        Iterator<OnConnectionCallback> iterator = onConnectionCallbacks.keySet().iterator();
+        Iterator<OnConnectionCallback> iterator = new ArrayList<>(onConnectionCallbacks.keySet()).iterator();
         if (e == null) {
             while (iterator.hasNext()) {
                 iterator.next().onConnectionStateChange(state);
@@ -105,7 +106,7 @@ public class BleGattCallback extends BluetoothGattCallback {
      * the MTU, and the reverse.
      */
     private void notifyOnReadRssiOrMtuCallback(CallbackException e, boolean isRssi, int value) {
-        Iterator<OnReadRssiOrMtuCallback> iterator = onReadRssiOrMtuCallbacks.keySet().iterator();
+        Iterator<OnReadRssiOrMtuCallback> iterator = new ArrayList<>(onReadRssiOrMtuCallbacks.keySet()).iterator();
         if (e == null) {
             if (isRssi) {
                 while (iterator.hasNext()) {
@@ -122,7 +123,7 @@ public class BleGattCallback extends BluetoothGattCallback {
     }
 
     private void notifyOnCharacteristicCallback(CharacteristicException e, BluetoothGattCharacteristic characteristic, byte action) {
-        Iterator<OnCharacteristicCallback> iterator = onCharacteristicCallbacks.keySet().iterator();
+        Iterator<OnCharacteristicCallback> iterator = new ArrayList<>(onCharacteristicCallbacks.keySet()).iterator();
         if (e == null) {
             while (iterator.hasNext()) {
                 iterator.next().onCharacteristicCallback(action, characteristic);
@@ -133,7 +134,7 @@ public class BleGattCallback extends BluetoothGattCallback {
     }
 
     private void notifyOnDescriptorCallback(DescriptorException e, BluetoothGattDescriptor descriptor, byte action) {
-        Iterator<OnDescriptorCallback> iterator = onDescriptorCallbacks.keySet().iterator();
+        Iterator<OnDescriptorCallback> iterator = new ArrayList<>(onDescriptorCallbacks.keySet()).iterator();
         if (e == null) {
             while (iterator.hasNext()) {
                 iterator.next().onDescriptorCallback(action, descriptor);

@@ -103,7 +103,7 @@ public class BleScanConfig {
         if (Support.marshmallow()) {
             builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
             builder.setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT);
-            builder.setMatchMode(3);
+            builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
         }
         return builder;
     }

@@ -113,6 +113,27 @@ public class BleGattBearerTest {
     }
 
     @Test
+    public void oneShotListenersRemovingThemselvesLeaveTheOthersNotified() {
+        // each of these removes itself at its first event
+        List<Recorder> once = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            once.add(new Recorder() {
+                @Override
+                public void onConnectionStateChange(int state) {
+                    super.onConnectionStateChange(state);
+                    bearer.removeOnConnectionCallback(this);
+                }
+            });
+            bearer.addOnConnectionCallback(once.get(i));
+        }
+        connect();
+        assertEquals(Arrays.asList("state 2", "state 3001"), recorder.events);
+        for (Recorder r : once) {
+            assertEquals(Arrays.asList("state 2"), r.events);
+        }
+    }
+
+    @Test
     public void failedStatusesReachOnlyOnFailure() {
         connect();
         BluetoothGattCallback callback = shadowGatt.getGattCallback();

@@ -67,6 +67,15 @@ public class BleScanConfigTest {
     }
 
     @Test
+    public void resetSettingsGiveLowPowerImmediateScanning() {
+        ScanSettings settings = BleScanConfig.resetFilterBuilder(BleScanConfig.newScanSettingsBuilder()
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(5000)).build();
+        assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, settings.getScanMode());
+        assertEquals(0, settings.getReportDelayMillis());
+        assertEquals(ScanSettings.MATCH_MODE_AGGRESSIVE, settings.getMatchMode());
+    }
+
+    @Test
     public void invalidCriteriaAreRefused() {
         BleScanConfig.Builder builder = new BleScanConfig.Builder();
         assertThrows(IllegalArgumentException.class, () -> builder.addAddress("11:22:33"));
