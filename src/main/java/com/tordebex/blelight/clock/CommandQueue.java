@@ -15,7 +15,7 @@ public final class CommandQueue {
 	private final static int MAX_WAIT_TIME = 500;//毫秒	
 	
 	private static int intervalTime = 0;
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	
 	private static long startTime = 0;
 	/** 等待发送的队列 */
@@ -33,12 +33,11 @@ public final class CommandQueue {
 		sender = new Thread(){
 			@Override
 			public void run() {
-				running = true;
 				int index = 0;
 				while (running) {
 					Thread.yield();
 					AlarmLog.i("CommandQueue------IsRunning!");
-					synchronized (sender) {
+					synchronized (CommandQueue.class) {
 						if (queue.size() == 0) break;
 						// Entries are sent round robin; the index wraps because entries may have
 						// been added or removed since the last pass.
@@ -54,9 +53,9 @@ public final class CommandQueue {
 							// wait releases the lock, so failedOne and deleteOne can change the
 							// queue and notify to end the pause early.
 							if(intervalTime >= 100){
-								sender.wait(intervalTime);
+								CommandQueue.class.wait(intervalTime);
 							}else {
-								sender.wait(MAX_WAIT_TIME);
+								CommandQueue.class.wait(MAX_WAIT_TIME);
 							}
 						} catch (InterruptedException e) {
 							AlarmLog.e(e.getMessage());
@@ -64,10 +63,10 @@ public final class CommandQueue {
 					}
 				}
 				// When any entry failed, the end report is delayed by up to 1 s.
-				synchronized (sender) {
+				synchronized (CommandQueue.class) {
 					if(failedQueue.size() > 0){
 						try {
-							sender.wait(1000);
+							CommandQueue.class.wait(1000);
 						} catch (InterruptedException e) {}
 					}
 				}
@@ -97,7 +96,7 @@ public final class CommandQueue {
 	 * 如果运行中则会加入发送队尾
 	 * @param info 蓝牙MeshID及指令数据
 	 */
-	public static void add(AlarmInfo info){
+	public static synchronized void add(AlarmInfo info){
 		// Entries added while running join a later pass, since the loop rereads the size each
 		// round.
 		queue.add(info);
@@ -112,9 +111,10 @@ public final class CommandQueue {
 	 * 接受间隔可为指令数*3*intervalTime*2(接受 发送)+1s
 	 * @param intervalTime 毫秒 最小值Mesh网络最小延时
 	 */
-	public static void autoSendAll(int intervalTime){
+	public static synchronized void autoSendAll(int intervalTime){
 		// Only one sender runs at a time; while it runs, calls are ignored, interval included.
 		if (!running) {
+			running = true;
 			initThread();
 			if(intervalTime > 500){
 				intervalTime = 500;
@@ -144,7 +144,7 @@ public final class CommandQueue {
 	/**
 	 * 删除所有发送队列中的数据
 	 */
-	public static void deleteAll(){
+	public static synchronized void deleteAll(){
 		queue.clear();
 		failedQueue.clear();
 	}
@@ -155,7 +155,7 @@ public final class CommandQueue {
 	 *
 	 */
 	public static void failedOne(int did){
-		synchronized (sender) {
+		synchronized (CommandQueue.class) {
 			AlarmInfo one = null;
 			// Only the first entry with this did is moved; the sender is woken either way.
 			for (AlarmInfo info : queue) {
@@ -167,7 +167,7 @@ public final class CommandQueue {
 				queue.remove(one);
 				failedQueue.add(one);
 			}
-			sender.notify();
+			CommandQueue.class.notify();
 		}
 	}
 	
@@ -177,7 +177,7 @@ public final class CommandQueue {
 	 * @return true 删除成功
 	 */
 	public static boolean deleteOne(int did){
-		synchronized (sender) {
+		synchronized (CommandQueue.class) {
 			boolean isFind = false;
 			AlarmInfo one = null;
 			// Without a break the last matching entry is taken; failedQueue is searched only when
@@ -195,7 +195,7 @@ public final class CommandQueue {
 			}else {
 				isFind = queue.remove(one);
 			}
-			sender.notify();
+			CommandQueue.class.notify();
 			return isFind;
 		}
 	}

@@ -73,10 +73,10 @@ public class SetClockExecutor extends QueueExecutor<Integer> implements IMeshObs
         if (alarmIds == null) {
             Realm mRealm = MeshDB.newRealm();
             clockId = (byte) MeshDBHelper.minLessAlarmId(mRealm, device);
+            mRealm.close();
             if (clockId > 8) {
                 throw new RuntimeException("不应该存在 8 以上的闹钟ID");
             }
-            mRealm.close();
         } else {
             // A device missing from the table gets 0, the SparseIntArray default.
             clockId = (byte) alarmIds.get(device);
@@ -94,9 +94,10 @@ public class SetClockExecutor extends QueueExecutor<Integer> implements IMeshObs
 
     @Override
     protected void doOver() {
-        // Unsubscribing first stops further events; onOver runs in finally even if a failure
-        // report throws.
+        // Unsubscribing first stops further events and removing the timeout stops a pending
+        // resend; onOver runs in finally even if a failure report throws.
         subscription.unsubscribe();
+        handler.removeCallbacks(timeout);
         try {
             if (!eQueue.isEmpty()) {
                 for (Integer device : eQueue) {

@@ -80,12 +80,13 @@ public class SetClockExecutorII implements IMeshObserver<MeshEvent> {
                     byte[] data = meshEvent.getExtraData();
                     if (data == null) {
                     } else if (data.length > 2) {
-                        // Only replies with this header are counted; other data from a device is
-                        // ignored.
-                        if (data[0] == 0x6 && data[1] == 0x21) {//设置返回
+                        // Only replies with this header from a device still awaited are counted;
+                        // other data is ignored.
+                        if (data[0] == 0x6 && data[1] == 0x21 && dids.indexOfKey(meshEvent.getDeviceId()) >= 0) {//设置返回
                             int did = meshEvent.getDeviceId();
                             if (AlarmData.isReturnSuccessful(data) == 1) {
                                 synchronized (SetClockExecutorII.this) {
+                                    alarmData.setClockId((byte) dids.get(did));
                                     dids.delete(did);
                                     onSetClockListener.onSuccess(did, alarmData);
                                     // The last reply ends the run before the timeout.
@@ -110,6 +111,8 @@ public class SetClockExecutorII implements IMeshObserver<MeshEvent> {
      * 执行结束方法
      */
     private synchronized void doOver() {
+        // A second call (the timeout already dispatched as the last reply arrives) does nothing.
+        if (isOver) return;
         // Setting isOver first makes later events ignored; removing the timeout keeps it from
         // calling doOver again.
         isOver = true;

@@ -111,7 +111,7 @@ public class EffectsFragment extends BaseFragment implements EffectItem.EffectAc
             if (type == Sensor.TYPE_GYROSCOPE && current - timestamp > 300) {
                 timestamp = current;
                 Arrays.sort(values);
-                int max = (int) Math.abs(values[0]);
+                int max = (int) Math.max(Math.abs(values[0]), Math.abs(values[values.length - 1]));
                 log.w("onSensorChanged(): ", "max", max);
                 if (max == lastMax) {
                     return;
@@ -376,6 +376,7 @@ public class EffectsFragment extends BaseFragment implements EffectItem.EffectAc
                         return true;
                     }
                 });
+                return true;
             default:
                 break;
         }
@@ -503,7 +504,7 @@ public class EffectsFragment extends BaseFragment implements EffectItem.EffectAc
                 needClose = true;
             }
             List<AlarmClock> results = new ArrayList<>();
-            results.addAll(realm.where(AlarmClock.class).equalTo(deviceId > 32768 ? "deviceId" : "groupId", deviceId).findAll());
+            results.addAll(realm.where(AlarmClock.class).equalTo(deviceId >= 32768 ? "deviceId" : "groupId", deviceId).findAll());
             for (AlarmClock alarmClock : results) {
                 effectsAdapter.add(new AlarmClockItem(alarmClock));
             }

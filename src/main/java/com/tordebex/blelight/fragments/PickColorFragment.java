@@ -119,7 +119,7 @@ public class PickColorFragment extends BaseFragment implements ColorPickerImageV
         brightness = newValue;
         // In temperature mode only the stored percent changes and the colour is left as picked.
         if (isColorful)                                                 //rgb模式下，调亮度
-            color = MeshUtils.calcColor(color, brightness * 255 / 100);
+            color = MeshUtils.calcColor(noBrightnessColor, brightness * 255 / 100);
     }
 
     @Override

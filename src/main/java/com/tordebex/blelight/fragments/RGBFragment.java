@@ -137,8 +137,9 @@ public class RGBFragment extends BaseFragment implements CompoundButton.OnChecke
     @Override
     public void onDetach() {
         super.onDetach();
-        // Stops rescheduling; any tick already queued still runs once.
+        // Stops rescheduling and drops a tick already queued, which would need the context.
         running = false;
+        sender.removeCallbacks(senderRunnable);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class SetClockFragment extends BaseFragment implements CompoundButton.OnC
             tvEvent.setText(getString(R.string.format_event, alarmData.getBrightness()));
             // Index 2 of the relative drawables is the end drawable; the layout must supply one or
             // this throws.
-            tvEvent.getCompoundDrawablesRelative()[2].setColorFilter(alarmClock.realmGet$color(), PorterDuff.Mode.SRC_OVER);           //动态为箭头添加color
+            tvEvent.getCompoundDrawablesRelative()[2].setColorFilter(alarmClock.realmGet$color(), PorterDuff.Mode.SRC_IN);           //动态为箭头添加color
         } else {
             tvEvent.setEnabled(false);
         }
@@ -244,7 +244,7 @@ public class SetClockFragment extends BaseFragment implements CompoundButton.OnC
      */
     public void setEvent(int[] config, boolean isColorful) {
         log.w("setEvent(): ", "config", Arrays.toString(config), "isColorful", isColorful);
-        tvEvent.getCompoundDrawablesRelative()[2].setColorFilter(config[0], PorterDuff.Mode.SRC_OVER);
+        tvEvent.getCompoundDrawablesRelative()[2].setColorFilter(config[0], PorterDuff.Mode.SRC_IN);
         tvEvent.setText(getString(R.string.format_event, config[2]));
     }
 

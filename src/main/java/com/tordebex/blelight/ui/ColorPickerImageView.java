@@ -188,6 +188,9 @@ public class ColorPickerImageView extends ImageView {
         if (resizeDraw) {
             resizeDraw = false;
             setColorPickerType(resizeType);
+        } else if (mColorWheelBitmap != null) {
+            // A wheel already drawn is redrawn at the new size.
+            setColorPickerType(mColorPickerType);
         }
     }
 
@@ -252,11 +255,10 @@ public class ColorPickerImageView extends ImageView {
                     break;
                 case COLOR_TEMPERATURE:
                     if (temperatureChangedListener != null) {
-                        // Maps 0–359 onto 0–13 and shifts it by 7. Examples: 0 → 7, 180 → 0, 359 →
-                        // 6.
+                        // Maps 0–359 onto the 14 segments 0–13, as drawn. Examples: 0 → 0, 180 →
+                        // 7, 359 → 13.
                         int temperature = degrees * 13;
                         temperature /= 334;
-                        temperature = (temperature + 7) % 14;
                         temperatureChangedListener.onTemperatureChanged(temperature);
                     }
                     break;
@@ -351,7 +353,7 @@ public class ColorPickerImageView extends ImageView {
             }
             setImageResource(lastImageRes);
         } catch (Exception e) {
-            log.w("setColorPickerType(): ", "type", type);
+            log.e(e, "setColorPickerType(): type = " + type);
         }
     }
 

@@ -65,7 +65,7 @@ public class StrengthenRadioButton extends RadioButton {
                 }
                 buttonDrawable.setState(getDrawableState());
             }
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+        } catch (NoSuchFieldException | IllegalAccessException | ClassCastException e) {
             e.printStackTrace();
         }
     }

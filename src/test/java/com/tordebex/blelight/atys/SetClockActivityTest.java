@@ -145,7 +145,8 @@ public class SetClockActivityTest {
         clock.findViewById(R.id.rb3).performClick();
         clock.findViewById(R.id.tvEvent).performClick();
         AppHost.idle();
-        ((WheelView) clock.findViewById(R.id.wvBrightness)).setCurrentItem(50);
+        ((WheelView) clock.findViewById(R.id.wvBrightness)).setCurrentItem(20);
+        ((WheelView) clock.findViewById(R.id.wvBrightness)).setCurrentItem(50); // down, then back up
         confirm();
         confirm();
 

@@ -59,6 +59,9 @@ public class CommandQueueTest {
         assertEquals(-1, MeshAlarmApi.setRepeatClock(rgb.deviceId, 9, 3600, (byte) 0x7F, true, true));
         assertEquals(0, MeshAlarmApi.deleteAlarmClock(white.deviceId, 4, true));
         assertNull(rgb.lastData); // queued, not yet sent
+        // one more, withdrawn before any sender has run
+        assertEquals(0, MeshAlarmApi.deleteAlarmClock(rgb.deviceId, 5, true));
+        assertTrue(CommandQueue.deleteOne(rgb.deviceId));
 
         CommandQueue.autoSendAll(100);
         assertTrue(CommandQueue.deleteOne(ww.deviceId));

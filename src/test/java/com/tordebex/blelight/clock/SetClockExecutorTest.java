@@ -33,6 +33,7 @@ public class SetClockExecutorTest implements SetClockExecutor.OnSetClockListener
     private AlarmData alarm;
     private final List<String> results = new CopyOnWriteArrayList<>();
     private volatile boolean over;
+    private byte okClockId;
 
     @Before
     public void setUp() {
@@ -101,6 +102,7 @@ public class SetClockExecutorTest implements SetClockExecutor.OnSetClockListener
         ww.sendBlockData(new byte[]{6, AlarmData.BLOCK_CMDID_RETURN_SET, AlarmData.RETURN_FAILED});
         rig.idle();
         assertEquals(Arrays.asList("ok " + rgb.deviceId, "failed " + ww.deviceId), results);
+        assertEquals(2, okClockId); // rgb's own clock ID, not the last one sent
 
         rig.advance(5000);
         assertEquals(Arrays.asList("ok " + rgb.deviceId, "failed " + ww.deviceId, "failed " + white.deviceId), results);
@@ -110,6 +112,7 @@ public class SetClockExecutorTest implements SetClockExecutor.OnSetClockListener
     @Override
     public void onSuccess(int did, AlarmData data) {
         results.add("ok " + did);
+        okClockId = data.getAlarmClockId();
     }
 
     @Override

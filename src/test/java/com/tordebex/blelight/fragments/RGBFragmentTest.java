@@ -46,7 +46,9 @@ public class RGBFragmentTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        AppHost.end(main);
+        if (main != null) {
+            AppHost.end(main);
+        }
     }
 
     /** The light joins the network as association leaves it (job 4 tests that screen). */
@@ -124,19 +126,19 @@ public class RGBFragmentTest {
     }
 
     @Test
-    public void whiteModeSendsIndexAndLevelAndColourClosesIt() {
+    public void whiteModeSendsIndexAndLevelAndColourClosesIt() throws InterruptedException {
         click(R.id.tbPower);
         click(R.id.rbTemperature);
         send(activity);
         assertArrayEquals(new byte[]{5, 0, 100}, light.lastData);
 
-        turnPicker(-100, 0);    // half a turn on the temperature wheel: index 10
+        turnPicker(-100, 0);    // half a turn on the temperature wheel: segment 3 under the indicator
         send(activity);
-        assertArrayEquals(new byte[]{5, 10, 100}, light.lastData);
+        assertArrayEquals(new byte[]{5, 3, 100}, light.lastData);
 
         turnBrightness(60);
         send(activity);
-        assertArrayEquals(new byte[]{5, 10, 40}, light.lastData);
+        assertArrayEquals(new byte[]{5, 3, 40}, light.lastData);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivMax60W).getVisibility());
         click(R.id.ivMax60W);
         send(activity);
@@ -145,6 +147,11 @@ public class RGBFragmentTest {
         click(R.id.rbRgb);
         assertArrayEquals(WHITE_CLOSE, light.lastData);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.ivMax60W).getVisibility());
+
+        // leaving within 300 ms of a change: the queued tick no longer runs without a context
+        AppHost.end(main);
+        main = null;
+        AppHost.advance(300);
     }
 
     @Test
