@@ -17,8 +17,8 @@ import java.util.Collection;
 public class MeshDBHelper {
 
     /**
-     * Closes the passed Realm before returning, so the caller must not use it again. The added
-     * objects stay tied to that closed Realm.
+     * Leaves the passed Realm open: the added objects belong to it, so the caller closes it once
+     * done with them.
      */
     public static <T extends RealmModel> Collection<T> inflateAll(Realm realm, Collection<T> collection, Class<T>
             clazz) {
@@ -27,12 +27,11 @@ public class MeshDBHelper {
         for (T t : results) {
             collection.add(t);
         }
-        realm.close();
         return collection;
     }
 
     /**
-     * Unlike inflateAll, this leaves the Realm open.
+     * Like inflateAll, this leaves the Realm open.
      */
     public static Collection<MeshDevice> inflateGroup(Realm realm, Collection<MeshDevice> devices, int groupId) {
         ensureRealm(realm);

@@ -113,14 +113,20 @@ public class GroupExecutor extends QueueExecutor<GroupExecutor.Arguments> implem
     }
 
     /**
-     * Writes the next group ID into the next slot, moving to the next model first if asked.
-     * Running past either array ends the item with success.
+     * Writes the next group ID into the next slot, moving to the next model first if asked and
+     * skipping models whose limit is 0. Running past either array ends the item with success, or
+     * with failure when every model was skipped on the first call, so nothing was written.
      */
     private void setCurrentGroupIds(boolean changeModelNos){
         int modelNoIndex = changeModelNos?++currentModelNosIndex:currentModelNosIndex;
+        while(modelNoIndex < current.modelNos.length && currentLimits[modelNoIndex] == 0){
+            modelNoIndex = ++currentModelNosIndex;
+        }
         int groupIdIndex = currentGroupIdsIndex++;
         if(modelNoIndex >= current.modelNos.length || groupIdIndex >= current.groupIds.length){
-            notifyResult(current, true);
+            // Only a call after an acknowledged write changes the model; a first call gets here
+            // only when it skipped every model.
+            notifyResult(current, changeModelNos);
             startNext();
             return;
         }
@@ -171,6 +177,7 @@ public class GroupExecutor extends QueueExecutor<GroupExecutor.Arguments> implem
                     switch (event.getExpectedMsg()) {
                         // The limit query timed out. Setting starts from the first model anyway,
                         // and models that never answered keep a limit of 0, so they are skipped.
+                        // If none answered, the item fails.
                         case 204:
                             callback.modelLimit(current, false);
                             currentModelNosIndex = 0;
@@ -283,8 +290,11 @@ public class GroupExecutor extends QueueExecutor<GroupExecutor.Arguments> implem
             return resetOther;
         }
 
+        /**
+         * Null while no limits were given or read.
+         */
         public int[] getGroupLimits() {
-            return  Arrays.copyOf(groupLimits, groupLimits.length);
+            return groupLimits == null ? null : Arrays.copyOf(groupLimits, groupLimits.length);
         }
 
         @Override

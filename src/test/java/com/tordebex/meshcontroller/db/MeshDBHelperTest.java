@@ -17,6 +17,8 @@ import org.robolectric.annotation.Config;
 import io.realm.Realm;
 import io.realm.RealmList;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -149,6 +151,14 @@ public class MeshDBHelperTest {
         assertEquals("Desk", stored.getName());
         assertTrue(MeshDBHelper.copyToRealmOrUpdate(realm, new MeshDevice(0x8002, "Next", 0, 8, 0, 0)));
         assertEquals(2, realm.where(MeshDevice.class).count());
+    }
+
+    @Test
+    public void inflateAllLeavesTheRealmOpen() {
+        groups(1, 2);
+        assertEquals(3, MeshDBHelper.inflateAll(realm, new ArrayList<MeshGroup>(), MeshGroup.class).size());
+        // The caller's Realm, which holds the objects, is still usable.
+        assertEquals(3, realm.where(MeshGroup.class).count());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.tordebex.meshcontroller.executors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -32,6 +33,7 @@ public class GroupExecutorTest implements GroupExecutor.GroupingCallback {
     private SimulatedMesh.Light rgb;
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private volatile boolean over;
+    private volatile int[] limits;
 
     @Before
     public void setUp() {
@@ -90,8 +92,26 @@ public class GroupExecutorTest implements GroupExecutor.GroupingCallback {
         assertTrue(over);
     }
 
+    @Test
+    public void aModelWithoutSlotsIsSkipped() {
+        run(new GroupExecutor.Arguments(rgb.deviceId, new int[]{30, POWER}, new int[]{5}));
+
+        assertEquals(Arrays.asList("limit true", "result true"), calls);
+        assertArrayEquals(new int[]{0, 4}, limits);
+        assertArrayEquals(new int[]{5, 0, 0, 0}, rgb.groups(POWER));
+    }
+
+    @Test
+    public void nothingToAssignFailsWithNoLimits() {
+        run(new GroupExecutor.Arguments(rgb.deviceId, new int[0], new int[]{1}));
+
+        assertEquals(Arrays.asList("limit false", "result false"), calls);
+        assertNull(limits);
+    }
+
     @Override
     public void modelLimit(GroupExecutor.Arguments args, boolean success) {
+        limits = args.getGroupLimits();
         calls.add("limit " + success);
     }
 
