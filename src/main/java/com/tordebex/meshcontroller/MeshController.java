@@ -190,7 +190,9 @@ public class MeshController extends HandlerThread {
 
     public HashSet<String> getConnectedDevices() {
         // It returns a copy, so callers cannot change the set that the handler thread updates.
-        return (HashSet<String>) mConnectedDevices.clone();
+        synchronized (mConnectedDevices) {
+            return (HashSet<String>) mConnectedDevices.clone();
+        }
     }
 
     /**
@@ -219,10 +221,11 @@ public class MeshController extends HandlerThread {
             //打开设备发现过滤器
             meshService.setDeviceDiscoveryFilterEnabled(true);
 
-            // The first device starts before the batch timer is posted.
-            resetNext();
-
-            meshHandler.postDelayed(resetDevicesTimeoutAll, timeoutMs);
+            // The first device starts before the batch timer is posted. An empty batch has already
+            // finished, so it gets no timer.
+            if (resetNext()) {
+                meshHandler.postDelayed(resetDevicesTimeoutAll, timeoutMs);
+            }
         }
         return ok;
     }
@@ -484,16 +487,18 @@ public class MeshController extends HandlerThread {
                         mac = meshEvent.getDeviceAddress();
                         numConnections = meshEvent.getNumConnections();
 
-                        if (connected) {
-                            meshController.mConnectedDevices.add(mac);
-                        } else {
-                            meshController.mConnectedDevices.remove(mac);
-                        }
+                        synchronized (meshController.mConnectedDevices) {
+                            if (connected) {
+                                meshController.mConnectedDevices.add(mac);
+                            } else {
+                                meshController.mConnectedDevices.remove(mac);
+                            }
 
-                        // A count of 0 or less means no links remain, so the set is emptied even
-                        // if some disconnect messages were missed.
-                        if (numConnections <= 0) {
-                            meshController.mConnectedDevices.clear();
+                            // A count of 0 or less means no links remain, so the set is emptied
+                            // even if some disconnect messages were missed.
+                            if (numConnections <= 0) {
+                                meshController.mConnectedDevices.clear();
+                            }
                         }
                         meshEvent.setType(connected ? EventType.EVENT_LE_CONNECTED
                                 : EventType.EVENT_LE_DISCONNECTED);

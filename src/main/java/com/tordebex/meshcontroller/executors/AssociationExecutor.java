@@ -95,8 +95,8 @@ public class AssociationExecutor implements IMeshObserver<MeshEvent> {
     }
 
     /**
-     * The body runs once. Clearing the singleton flag lets a new instance be created. Every
-     * unattempted hash is reported as failed before onOver.
+     * The body runs once. Clearing the singleton flag lets a new instance be created. The hash in
+     * progress, if any, and every unattempted hash are reported as failed before onOver.
      */
     private synchronized void over(){
         if(!over) {
@@ -104,6 +104,11 @@ public class AssociationExecutor implements IMeshObserver<MeshEvent> {
             singleton = false;
             if (!subscription.isUnsubscribed()) {
                 subscription.unsubscribe();
+            }
+            // uuidHash is cleared once the queue runs out, so it is set only while its attempt is
+            // in progress.
+            if (uuidHash != null) {
+                callback.onFailed(uuidHash);
             }
             if (!failed.isEmpty()) {
                 for (Integer h : failed) {

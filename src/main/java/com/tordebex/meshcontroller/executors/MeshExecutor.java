@@ -220,7 +220,7 @@ public class MeshExecutor extends Thread {
         private byte blue;
         private byte level;
 
-        void setupCommand(int target, int color, byte level, int delay, boolean fast) {
+        synchronized void setupCommand(int target, int color, byte level, int delay, boolean fast) {
 
             this.deviceId = target;
             this.setColor(color);
@@ -229,7 +229,7 @@ public class MeshExecutor extends Thread {
             this.ack = fast;
         }
 
-        void setupCommand(int target, byte r, byte g, byte b, byte level, int delay, boolean fast) {
+        synchronized void setupCommand(int target, byte r, byte g, byte b, byte level, int delay, boolean fast) {
 
             this.deviceId = target;
             this.red = r;
@@ -249,7 +249,7 @@ public class MeshExecutor extends Thread {
         }
 
         @Override
-        public void sendCommand() {
+        public synchronized void sendCommand() {
             LightModelApi.setRgb(this.deviceId, this.red, this.green, this.blue, this.level, this.duration, this.ack);
         }
 
@@ -261,7 +261,7 @@ public class MeshExecutor extends Thread {
         private boolean ack;
         private byte level;
 
-        void setupCommand(int target, byte level, boolean fast) {
+        synchronized void setupCommand(int target, byte level, boolean fast) {
 
             this.deviceId = target;
             this.level = level;
@@ -269,7 +269,7 @@ public class MeshExecutor extends Thread {
         }
 
         @Override
-        public void sendCommand() {
+        public synchronized void sendCommand() {
             LightModelApi.setLevel(this.deviceId, this.level, this.ack);
         }
     }
@@ -282,7 +282,7 @@ public class MeshExecutor extends Thread {
         private boolean ack;
         private int temperature;
 
-        void setupCommand(int target, int temperature, int delay, boolean fast) {
+        synchronized void setupCommand(int target, int temperature, int delay, boolean fast) {
 
             this.deviceId = target;
             this.temperature = temperature;
@@ -291,7 +291,7 @@ public class MeshExecutor extends Thread {
         }
 
         @Override
-        public void sendCommand() {
+        public synchronized void sendCommand() {
             // ack selects the call: LightModelApi with feedback, otherwise the MeshApi no-feedback
             // variant.
             if (ack) {

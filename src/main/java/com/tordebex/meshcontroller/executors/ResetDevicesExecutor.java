@@ -20,8 +20,8 @@ import rx.Subscription;
 public class ResetDevicesExecutor implements IMeshObserver<MeshEvent> {
 
     /**
-     * Device currently awaiting confirmation. It is volatile because onMeshEvent reads it without
-     * holding the lock while start() replaces it.
+     * Device currently awaiting confirmation. It is volatile because the caller's first start()
+     * sets it without holding the lock.
      */
     private volatile MeshDevice resetDevice;
     private Queue<MeshDevice>   devicesNeedReset;
@@ -119,7 +119,7 @@ public class ResetDevicesExecutor implements IMeshObserver<MeshEvent> {
     }
 
     @Override
-    public void onMeshEvent(MeshEvent meshEvent) {
+    public synchronized void onMeshEvent(MeshEvent meshEvent) {
         Log.e("qiu", "Thread onMeshEvent: " + Thread.currentThread().toString());
         switch (meshEvent.getType()) {
             case EVENT_DEVICE_APPEARANCE:
