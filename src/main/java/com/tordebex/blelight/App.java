@@ -1,11 +1,9 @@
 package com.tordebex.blelight;
 
-import android.bluetooth.BluetoothAdapter;
 import android.text.TextUtils;
 
 import com.calterex.mesh.DataModelApi;
 import com.tordebex.blelight.base.BaseApp;
-import com.tordebex.blelight.utils.AlgorithmUtils;
 import com.tordebex.blelight.utils.Toaster;
 import com.tordebex.blelight.utils.XML;
 import com.tordebex.meshcontroller.MeshSettings;
@@ -16,6 +14,7 @@ import com.tordebex.meshcontroller.utils.Log;
 
 import io.realm.Realm;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -98,17 +97,17 @@ public class App extends BaseApp {
         try {
             final String meshSettingsJsonString = XML.pref().getString(KEY_APP_MESH_SETTINGS, "");
             SLAVE = XML.pref().getBoolean(KEY_IS_SLAVE, false);
-            // First run only: build defaults, derive the pass phrase from the adapter address, and
+            // First run only: build defaults, draw a random pass phrase of 16 hex characters, and
             // store them so later launches take the fromJson branch.
             if (TextUtils.isEmpty(meshSettingsJsonString)) {
                 appMeshSettings = MeshSettings.getDefault();
-                final String adapterId = AlgorithmUtils.stringToMd5_16(BluetoothAdapter.getDefaultAdapter().getAddress());
-                // An empty id throws NullPointerException, which neither catch handles, so it
-                // leaves onCreate.
-                if (TextUtils.isEmpty(adapterId)) {
+                final String passPhrase = String.format("%016x", new SecureRandom().nextLong());
+                // An empty pass phrase throws NullPointerException, which neither catch handles,
+                // so it leaves onCreate.
+                if (TextUtils.isEmpty(passPhrase)) {
                     throw new NullPointerException();
                 }
-                appMeshSettings.setPassPhrase(adapterId);
+                appMeshSettings.setPassPhrase(passPhrase);
                 new DbAction() {
                     @Override
                     protected void action(Realm realm) {

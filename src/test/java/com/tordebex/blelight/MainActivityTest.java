@@ -2,6 +2,7 @@ package com.tordebex.blelight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.calterex.mesh.SimulatedMesh;
 import com.calterex.mesh.clock.AlarmClock;
+import com.tordebex.blelight.adapters.ExFlexibleAdapter;
 import com.tordebex.blelight.atys.ChangePasswordActivity;
 import com.tordebex.blelight.utils.AlgorithmUtils;
 import com.tordebex.blelight.utils.XML;
@@ -64,7 +66,9 @@ public class MainActivityTest {
     @Test
     public void firstStartSeedsSettingsAndListThenConnectsAndAsksForAPassPhrase() throws Exception {
         MeshSettings stored = MeshSettings.fromJson(XML.pref().getString(App.KEY_APP_MESH_SETTINGS, ""));
-        assertEquals(AlgorithmUtils.stringToMd5_16(ShadowBtAdapter.ADDRESS), stored.getPassPhrase());
+        // random, not worked out from the adapter's address
+        assertTrue(stored.getPassPhrase().matches("[0-9a-f]{16}"));
+        assertNotEquals(AlgorithmUtils.stringToMd5_16(ShadowBtAdapter.ADDRESS), stored.getPassPhrase());
         assertEquals(stored.getPassPhrase(), App.getAppMeshSettings().getPassPhrase());
         List<MeshGroup> groups = MeshDB.getRealm().where(MeshGroup.class).findAll();
         assertEquals(1, groups.size());
@@ -101,6 +105,10 @@ public class MainActivityTest {
         MeshGroup kitchen = MeshDB.getRealm().where(MeshGroup.class).equalTo("groupId", 1).findFirst();
         assertEquals("Kitchen", kitchen.getName());
         assertEquals(Arrays.asList("Add", "Add group", "Add light", "All lights", "Kitchen", "Ungrouped"), titles());
+        ExFlexibleAdapter<?> adapter = (ExFlexibleAdapter<?>) list().getAdapter();
+        assertEquals("Kitchen", adapter.getAllGroupItemWithoutFirst(4).getFirst().getTitle());
+        // no group of the type asked for
+        assertTrue(adapter.getAllGroupItemWithoutFirst(9).isEmpty());
     }
 
     @Test

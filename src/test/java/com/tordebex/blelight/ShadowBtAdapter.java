@@ -7,8 +7,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
- * The Bluetooth hardware's stand-in for tests: an adapter with an address, which App.onCreate
- * needs (Robolectric's own gives null). Named by shadows= in robolectric.properties.
+ * The Bluetooth hardware's stand-in for tests: an adapter with an address (Robolectric's own
+ * gives null). Named by shadows= in robolectric.properties.
  */
 @Implements(BluetoothAdapter.class)
 public class ShadowBtAdapter extends ShadowBluetoothAdapter {

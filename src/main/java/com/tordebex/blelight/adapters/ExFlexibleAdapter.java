@@ -67,8 +67,8 @@ public class ExFlexibleAdapter<T extends IFlexible> extends FlexibleAdapter<T> {
 				}
 			}
 		}
-		// Throws NoSuchElementException when no group of this type exists.
-		if (result.getFirst().getMeshGroup().getGroupId() == 0) { // 防止第一个显示的是群组0
+		// No group of this type gives an empty list.
+		if (!result.isEmpty() && result.getFirst().getMeshGroup().getGroupId() == 0) { // 防止第一个显示的是群组0
 			result.removeFirst();
 		}
 		return result;

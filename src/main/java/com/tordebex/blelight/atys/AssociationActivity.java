@@ -224,8 +224,10 @@ public class AssociationActivity extends BaseActivity implements IMeshObserver<M
                     showProgressDialog(R.string.connecting);
                     scanInfo = (ScanInfo) tag;
                     // The tapped device is removed from the list before association starts, so it
-                    // cannot be tapped again. The scanInfo field keeps the target for onSuccess.
+                    // cannot be tapped again, and discovery events are dropped until onOver. The
+                    // scanInfo field keeps the target for onSuccess.
                     infosAdapter.updateData(deleteData.setScanInfo(scanInfo));
+                    isAssociating = true;
                     new AssociationExecutor(MeshController.get(), this, scanInfo.uuidHash).start();
                 }
                 break;

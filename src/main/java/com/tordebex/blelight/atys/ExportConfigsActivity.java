@@ -111,6 +111,9 @@ public class ExportConfigsActivity extends BaseActivity implements View.OnClickL
         if (result == null) {
             showToast(getString(R.string.make_sure_you_are_connected_wifi));
             finish(0, null);
+        } else if (isDestroyed()) {
+            // The screen was left while the code was being made: no server, and its socket closes.
+            new ServiceRunnable(result.serverSocket).stop();
         } else {
             ivQrCode.setImageBitmap(result.qrCode);
             // start server
@@ -168,12 +171,13 @@ public class ExportConfigsActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void run() {
+            Realm realm = null;
             try {
                 mainHandler.sendEmptyMessage(MESSAGE_WAITING);
                 while ((mClient = mService.accept()) != null) {
                     mainHandler.sendEmptyMessage(MESSAGE_CONNECTED);
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(mClient.getOutputStream(), "UTF-8"));
-                    Realm realm = MeshDB.newRealm();
+                    realm = MeshDB.newRealm();
                     writeWithFlush(writer, "{\"devicejson\":[");
                     writeDevices(writer, realm);
                     writeWithFlush(writer, "],");
@@ -202,6 +206,11 @@ public class ExportConfigsActivity extends BaseActivity implements View.OnClickL
                     mainHandler.sendEmptyMessage(MESSAGE_RESTORE_SUCCESS);
                 }
             } catch (IOException | JSONException e) {
+                // The server has ended: its realm, client (and with it the writer) and socket close.
+                if (realm != null && !realm.isClosed()) {
+                    realm.close();
+                }
+                stop();
                 if (!cancel) {
                     mainHandler.sendEmptyMessage(MESSAGE_RESTORE_FAILED);
                 }

@@ -206,9 +206,10 @@ public class ImportConfigsActivity extends BaseActivity implements QRCodeView.De
                 for (int i = 0; i < len1; i++) {
                     if ((tempObjcet = tempArray.optJSONObject(i)) != null) {
                         String modelLow = tempObjcet.optString("model_low");
+                        // The hash is read as the 32 bits the export wrote, so "fffffffe" gives -2.
                         MeshDevice device = new MeshDevice(tempObjcet.getInt("device_id")
                                 , tempObjcet.getString("device_name")
-                                , 0, Integer.valueOf(tempObjcet.getString
+                                , 0, (int) Long.parseLong(tempObjcet.getString
                                 ("device_hash"), 16), 0
                                 , modelLow == null || modelLow.isEmpty() ? 0 : Long.valueOf(modelLow, 16));
                         device.setType(tempObjcet.getInt("device_type"));
@@ -279,8 +280,14 @@ public class ImportConfigsActivity extends BaseActivity implements QRCodeView.De
                 App.SLAVE = true;
                 XML.edit().putBoolean("is_slave", true).apply();
                 mainHandler.sendEmptyMessage(MESSAGE_RESTORE_SUCCESS);
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | NumberFormatException e) {
                 Log.e(TAG, "run: ", e);
+                // Closing the socket also closes the reader on its stream.
+                try {
+                    mClient.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
                 mainHandler.sendEmptyMessage(MESSAGE_RESTORE_FAILED);
             }
         }

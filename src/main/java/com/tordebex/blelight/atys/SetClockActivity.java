@@ -642,10 +642,10 @@ public class SetClockActivity extends BaseFragmentActivity implements IMeshObser
         else {
             // isToday is set when a one-shot alarm is confirmed.
             if (isToday) {
-                showToast("The settings will come into effect at " + hour + ":" + minute + " today.");
+                showToast("The settings will come into effect at " + hour + (minute < 10 ? ":0" : ":") + minute + " today.");
             }
             else {
-                showToast("The settings will come into effect at " + hour + ":" + minute + " tomorrow.");
+                showToast("The settings will come into effect at " + hour + (minute < 10 ? ":0" : ":") + minute + " tomorrow.");
             }
 
         }
@@ -653,10 +653,10 @@ public class SetClockActivity extends BaseFragmentActivity implements IMeshObser
 
     private void switchPrompt(String weekString, boolean isNext) {
         if (isNext) {
-            showToast("The settings will come into effect at " + hour + ":" + minute + " next " + weekString);
+            showToast("The settings will come into effect at " + hour + (minute < 10 ? ":0" : ":") + minute + " next " + weekString);
         }
         else {
-            showToast("The settings will come into effect at " + hour + ":" + minute + " this " + weekString);
+            showToast("The settings will come into effect at " + hour + (minute < 10 ? ":0" : ":") + minute + " this " + weekString);
         }
     }
 

@@ -76,7 +76,8 @@ public final class Auraglow {
 
 	private void disconnectedOver30Seconds() {
 
-		// The field is never reset, so the dialog is built and shown at most once per instance.
+		// connectedAfter30Seconds resets the field, so each long disconnect builds and shows it
+		// again.
 		if (disconnectedOverTimeDialog == null) {
 
 			disconnectedOverTimeDialog = new IosDialog(this.context);
@@ -123,6 +124,8 @@ public final class Auraglow {
 			disconnectedOverTimeDialog.getDialog().dismiss();
 
 		}
+
+		disconnectedOverTimeDialog = null;
 
 	}
 

@@ -28,10 +28,9 @@ public class DeviceItem extends AbstractSectionableItem<DeviceItem.DeviceViewHol
 
     private OnActionListener<DeviceItem> actionListener;
     /**
-     * Static, shared by every row. It holds the adapter from the most recent bind and is used by
-     * the switch click to refresh the list.
+     * The adapter this row was last bound in, used by the switch click to refresh that list.
      */
-    private static FlexibleAdapter adapter;
+    private FlexibleAdapter adapter;
     /**
      * Static power state keyed by device id and shared by all DeviceItems, so two items with the
      * same id show the same switch state.
@@ -90,7 +89,7 @@ public class DeviceItem extends AbstractSectionableItem<DeviceItem.DeviceViewHol
     public void bindViewHolder(FlexibleAdapter adapter, DeviceViewHolder holder, int position, List payloads) {
         // Kept for the ivSwitch click. Listeners and visibility are reset on every bind because
         // holders are reused.
-        DeviceItem.adapter = adapter;
+        this.adapter = adapter;
         initView(holder);
     }
 

@@ -147,8 +147,10 @@ public class ScanQRCodeActivity extends BaseActivity  implements QRCodeView.Dele
                                         // settings object, not the raw JSON string.
                                         MeshController.get().getMeshService().setNetworkPassPhrase(App.getAppMeshSettings().getPassPhrase());
 
-                                        // Set last device ID
-                                        App.getAppMeshSettings().setLastDeviceId(devices.keyAt(devices.size() - 1));
+                                        // Set last device ID; with no lamps shared it stays as it is
+                                        if (devices.size() > 0) {
+                                            App.getAppMeshSettings().setLastDeviceId(devices.keyAt(devices.size() - 1));
+                                        }
 
                                         App.saveAppMeshSettings();
                                         // Remember pass phrase has been changed

@@ -23,7 +23,7 @@ public class AlgorithmUtils {
                 // getBytes() uses the platform default charset, so the digest of non-ASCII text
                 // depends on that charset.
                 md5.update(text.getBytes());
-                return new BigInteger(md5.digest()).toString(16);
+                return String.format("%032x", new BigInteger(1, md5.digest()));
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }

@@ -184,20 +184,20 @@ public final class DeBangDataShare {
     }
 
     /**
-     * parseDevice reads fixed offsets, so id must fit in 0..0xFFFF, type must take two characters,
-     * and name must not contain a comma. Returns the new buffer length.
+     * parseDevice reads fixed offsets, so id must fit in 0..0xFFFF, type in 0..0xFF, and name must
+     * not contain a comma. Returns the new buffer length.
      */
     public static int deviceToStringBuilder(StringBuilder buffer, int id, int type, String name, int uuidHash) {
-        buffer.append(JSON_KEY_DEVICE).append(",07").append(String.format("%04x", id)).append(type < 10 ? "0" + type : Integer.toString(type)).append(String.format("%08x", uuidHash)).append(name).append(',');
+        buffer.append(JSON_KEY_DEVICE).append(",07").append(String.format("%04x", id)).append(String.format("%02x", type)).append(String.format("%08x", uuidHash)).append(name).append(',');
         return buffer.length();
     }
 
     /**
-     * id must fit in 0..0xFF and name must not contain a comma, or the fixed offsets and token
-     * split no longer line up.
+     * id and type must fit in 0..0xFF and name must not contain a comma, or the fixed offsets and
+     * token split no longer line up.
      */
     public static int groupToStringBuilder(StringBuilder buffer, int id, int type, String name) {
-        buffer.append(JSON_KEY_GROUP).append(',').append(type < 10 ? "0" + type : Integer.toString(type)).append(String.format("%02x", id)).append(name).append(',');
+        buffer.append(JSON_KEY_GROUP).append(',').append(String.format("%02x", type)).append(String.format("%02x", id)).append(name).append(',');
         return buffer.length();
     }
 

@@ -20,8 +20,8 @@ public final class DeBangDataShareParser {
     private SparseArray<String[]> data;
 
     /**
-     * data is created only when the second field is "1"; only a too-short split is turned into
-     * IllegalArgumentException.
+     * data is created only when the second field is "1"; any other page, or a too-short split, is
+     * turned into IllegalArgumentException.
      */
     public DeBangDataShareParser(@NonNull String DeBangData) throws IllegalArgumentException {
         IllegalArgumentException e = new IllegalArgumentException("参数的格式不正确，请确认是 DeBangData");
@@ -30,6 +30,8 @@ public final class DeBangDataShareParser {
             if ("1".equals(splits[1])) {
                 data = new SparseArray<>();
                 data.put(1, splits);
+            } else {
+                throw e;
             }
         } catch (IndexOutOfBoundsException e1) {
             throw e;

@@ -76,7 +76,11 @@ public class AssociationActivityTest {
         SimulatedMesh.Light light = SimulatedMesh.lights().get(0);
         light.inRange = false;
         row(aty.get(), R.id.rssi, light.shortName).findViewById(R.id.connect).performClick();
-        AppHost.advance(4500);
+        // heard again while it is being associated: not listed again until the attempt ends
+        light.inRange = true;
+        AppHost.advance(1500);
+        assertEquals(2, texts(aty.get(), R.id.rssi).size());
+        AppHost.advance(3000);
 
         assertEquals(main.get().getString(R.string.association_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, MeshDB.getRealm().where(MeshDevice.class).count());

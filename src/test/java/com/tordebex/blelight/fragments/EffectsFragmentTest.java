@@ -19,6 +19,7 @@ import com.calterex.mesh.SimulatedMesh;
 import com.tordebex.blelight.AppHost;
 import com.tordebex.blelight.MainActivity;
 import com.tordebex.blelight.R;
+import com.tordebex.blelight.adapters.model.EffectItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,6 +180,15 @@ public class EffectsFragmentTest {
         RGBFragmentTest.send(activity);
         assertEquals(0, light.red + light.green + light.blue);
         assertNull(light.lastData);
+    }
+
+    @Test
+    public void aRowMadeWithoutAnActionStillToggles() {
+        RecyclerView list = activity.findViewById(R.id.rvEffects);
+        EffectItem item = new EffectItem(new EffectItem.Effect("Shake", false, R.mipmap.effect_shake));
+        item.onBindViewHolder(list.getChildViewHolder(list.getChildAt(SHAKE)));
+        toggle(SHAKE);
+        assertTrue(item.getEffect().checked);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import com.tordebex.blelight.App;
@@ -29,6 +30,7 @@ import io.realm.Realm;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +123,22 @@ public class ShareScanConfigsTest {
         assertEquals("shared phrase", App.getAppMeshSettings().getPassPhrase());
         assertEquals(0x8008, App.getAppMeshSettings().getLastDeviceId());
         assertTrue(XML.pref().getBoolean(App.CONSTS.HAS_PASS_PHRASE, false));
+        scan.destroy();
+        AppHost.end(main);
+    }
+
+    @Test
+    public void aSharedPageWithoutLightsReplacesTheGroups() throws Exception {
+        ActivityController<MainActivity> main = AppHost.startMain();
+        QrCamera.install();
+        ActivityController<ScanQRCodeActivity> scan = Robolectric.buildActivity(ScanQRCodeActivity.class).setup();
+        QrCamera.show(QRCodeEncoder.syncEncodeQRCode("P,1,A,1,DEBANG,1,NetWorkKey,k,SAR,GROUP,0401Den,END", 300),
+                scan.get().findViewById(R.id.zxingview));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(scan.get()).getResultCode());
+        assertEquals("Den", MeshDB.getRealm().where(MeshGroup.class).equalTo("groupId", 1).findFirst().getName());
         scan.destroy();
         AppHost.end(main);
     }

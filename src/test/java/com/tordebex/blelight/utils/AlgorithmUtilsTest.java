@@ -18,10 +18,12 @@ public class AlgorithmUtilsTest {
 
     @Test
     public void digestIsTheMd5HexAndItsMiddleSixteen() throws Exception {
-        // an adapter address, as App derives the pass phrase from it
-        String expected = md5Hex("00:11:22:33:44:55");
-        assertEquals(expected, AlgorithmUtils.stringToMd5_32("00:11:22:33:44:55"));
-        assertEquals(expected.substring(8, 24), AlgorithmUtils.stringToMd5_16("00:11:22:33:44:55"));
+        // adapter addresses; the digest of the second starts with a zero, the third's with the high bit
+        for (String text : new String[]{"00:11:22:33:44:55", "02:00:00:00:00:00", "00:1A:7D:DA:71:13"}) {
+            String expected = md5Hex(text);
+            assertEquals(expected, AlgorithmUtils.stringToMd5_32(text));
+            assertEquals(expected.substring(8, 24), AlgorithmUtils.stringToMd5_16(text));
+        }
         assertNull(AlgorithmUtils.stringToMd5_16(null));
     }
 }

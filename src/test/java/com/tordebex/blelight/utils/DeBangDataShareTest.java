@@ -3,6 +3,7 @@ package com.tordebex.blelight.utils;
 import android.app.Application;
 import android.util.SparseArray;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,14 @@ public class DeBangDataShareTest {
         assertEquals("Lamp", lamp.getName());
         assertEquals(4, lamp.getType());
         assertEquals(-2, lamp.getUuidHash());
+
+        // types 10 to 15 come back as written
+        StringBuilder wide = new StringBuilder();
+        DeBangDataShare.groupToStringBuilder(wide, 1, 12, "G");
+        DeBangDataShare.deviceToStringBuilder(wide, 2, 13, "D", 3);
+        String[] tokens = wide.toString().split(",");
+        assertEquals(12, DeBangDataShare.parseGroup(new JSONArray().put(tokens[1])).get(1).getType());
+        assertEquals(13, DeBangDataShare.parseDevice(new JSONArray().put(tokens[3])).get(2).getType());
     }
 
     @Test

@@ -55,7 +55,8 @@ public class EffectItem implements BaseNiuBiAdapter.ViewHolderHandler<EffectItem
     }
 
     /**
-     * This constructor leaves eAction at 0, type at 0 (TYPE_EFFECT) and effectAction null.
+     * This constructor leaves eAction at 0, type at 0 (TYPE_EFFECT) and effectAction null, so its
+     * switch calls no action.
      */
     public EffectItem(EffectItem.Effect effect) {
         this.effect = effect;
@@ -93,7 +94,7 @@ public class EffectItem implements BaseNiuBiAdapter.ViewHolderHandler<EffectItem
         scSwitch.setChecked(effect.checked);
         TextView tvContent = (TextView) itemView.findViewById(R.id.tvContent);
         tvContent.setText(effect.name);
-        // An icon id of 0 or below means no icon, and the compound drawable is left unchanged.
+        // An icon id of 0 or below means no icon, and the compound drawable is cleared.
         if (effect.icon > 0) {
             Drawable drawable = Support.getDrawable(itemView.getContext(), effect.icon);
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -104,6 +105,8 @@ public class EffectItem implements BaseNiuBiAdapter.ViewHolderHandler<EffectItem
             scaleDrawable.setLevel(7000);
             tvContent.setCompoundDrawablesRelativeWithIntrinsicBounds(scaleDrawable, null, null, null);
 
+        } else {
+            tvContent.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         }
     }
 
@@ -112,10 +115,13 @@ public class EffectItem implements BaseNiuBiAdapter.ViewHolderHandler<EffectItem
         switch (buttonView.getId()) {
             case R.id.scSwitch:
                 // Only a real change updates the model and calls doEffect, so a rebind with the
-                // same value never re-sends the action.
+                // same value never re-sends the action. A row without effectAction only keeps
+                // the state.
                 if (effect.checked != isChecked) {
                     effect.checked = isChecked;
-                    effectAction.doEffect(eAction, isChecked);
+                    if (effectAction != null) {
+                        effectAction.doEffect(eAction, isChecked);
+                    }
                 }
                 break;
         }
