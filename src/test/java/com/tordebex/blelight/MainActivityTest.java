@@ -26,6 +26,7 @@ import com.tordebex.blelight.adapters.ExFlexibleAdapter;
 import com.tordebex.blelight.atys.ChangePasswordActivity;
 import com.tordebex.blelight.utils.AlgorithmUtils;
 import com.tordebex.blelight.utils.XML;
+import com.tordebex.iosui.dialog.IosDialog;
 import com.tordebex.meshcontroller.MeshController;
 import com.tordebex.meshcontroller.MeshSettings;
 import com.tordebex.meshcontroller.db.MeshDB;
@@ -109,6 +110,16 @@ public class MainActivityTest {
         assertEquals("Kitchen", adapter.getAllGroupItemWithoutFirst(4).getFirst().getTitle());
         // no group of the type asked for
         assertTrue(adapter.getAllGroupItemWithoutFirst(9).isEmpty());
+    }
+
+    @Test
+    public void aDialogShowsAgainAfterItWasDismissed() throws Exception {
+        main = AppHost.startMain();
+        IosDialog dialog = new IosDialog(main.get()).setMessage("again");
+        dialog.show();
+        dialog.getDialog().dismiss();
+        dialog.show();
+        assertTrue(dialog.getDialog().isShowing());
     }
 
     @Test

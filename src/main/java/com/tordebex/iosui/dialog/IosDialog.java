@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ public class IosDialog {
     private boolean hasB1, hasB2, hasB3;
     private AlertDialog dialog;
     private Context context;
+    private View rootView;
     private TextView title;
     private TextView message;
     private EditText edit;
@@ -84,7 +86,7 @@ public class IosDialog {
     private void initView() {
         // Inflating through the builder's context applies the dialog theme. The parent is null
         // because the dialog attaches the view.
-        View rootView = LayoutInflater.from(builder.getContext()).inflate(R.layout.ios_dialog_layout, null);
+        rootView = LayoutInflater.from(builder.getContext()).inflate(R.layout.ios_dialog_layout, null);
         title = (TextView) rootView.findViewById(android.R.id.title);
         message = (TextView) rootView.findViewById(android.R.id.message);
         edit = (EditText) rootView.findViewById(android.R.id.edit);
@@ -210,10 +212,11 @@ public class IosDialog {
     }
 
     /**
-     * Each call builds a new dialog from the builder. Button handlers dismiss whichever dialog was
-     * built last.
+     * Each call builds a new dialog from the builder, which takes the custom view over from the one
+     * before. Button handlers dismiss whichever dialog was built last.
      */
     public void show() {
+        if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         dialog = builder.create();
         if (showInputSoft) {
             // The state and adjust flags occupy separate bits, so + gives the same value as |.
