@@ -101,13 +101,7 @@ public class App extends BaseApp {
             // store them so later launches take the fromJson branch.
             if (TextUtils.isEmpty(meshSettingsJsonString)) {
                 appMeshSettings = MeshSettings.getDefault();
-                final String passPhrase = String.format("%016x", new SecureRandom().nextLong());
-                // An empty pass phrase throws NullPointerException, which neither catch handles,
-                // so it leaves onCreate.
-                if (TextUtils.isEmpty(passPhrase)) {
-                    throw new NullPointerException();
-                }
-                appMeshSettings.setPassPhrase(passPhrase);
+                appMeshSettings.setPassPhrase(String.format("%016x", new SecureRandom().nextLong()));
                 new DbAction() {
                     @Override
                     protected void action(Realm realm) {

@@ -642,21 +642,26 @@ public class SetClockActivity extends BaseFragmentActivity implements IMeshObser
         else {
             // isToday is set when a one-shot alarm is confirmed.
             if (isToday) {
-                showToast("The settings will come into effect at " + hour + (minute < 10 ? ":0" : ":") + minute + " today.");
+                showToast("The settings will come into effect at " + promptTime() + " today.");
             }
             else {
-                showToast("The settings will come into effect at " + hour + (minute < 10 ? ":0" : ":") + minute + " tomorrow.");
+                showToast("The settings will come into effect at " + promptTime() + " tomorrow.");
             }
 
         }
     }
 
+    /** The alarm's time as the prompts show it, minutes in two digits, e.g. 8:05. */
+    private String promptTime() {
+        return hour + (minute < 10 ? ":0" : ":") + minute;
+    }
+
     private void switchPrompt(String weekString, boolean isNext) {
         if (isNext) {
-            showToast("The settings will come into effect at " + hour + (minute < 10 ? ":0" : ":") + minute + " next " + weekString);
+            showToast("The settings will come into effect at " + promptTime() + " next " + weekString);
         }
         else {
-            showToast("The settings will come into effect at " + hour + (minute < 10 ? ":0" : ":") + minute + " this " + weekString);
+            showToast("The settings will come into effect at " + promptTime() + " this " + weekString);
         }
     }
 
