@@ -182,7 +182,7 @@ public class BleManager {
                 // JBleScanCallback. On refusal the callback gets 3000 and isScanning is still set,
                 // so stopScan() must run before another start.
                 if (!mBtAdapter.startLeScan(config == null ? null : config.uuids, jkBleScanCallback)) {
-                    callback.onScanFailed(3000);
+                    callback.onScanFailed(BleScanCallback.SCAN_FAILED);
                 }
             }
             if (DEBUG) {
