@@ -175,13 +175,13 @@ public class BleManager {
                     mLeScanner.startScan(config.filters, config.settings, lBleScanCallback);
                 }
             } else {
-                if (jkBleScanCallback == null) {
-                    jkBleScanCallback = new JBleScanCallback(callback, config);
+                if (jBleScanCallback == null) {
+                    jBleScanCallback = new JBleScanCallback(callback, config);
                 }
                 // The legacy API filters only by service UUID; names and addresses are filtered in
                 // JBleScanCallback. On refusal the callback gets 3000 and isScanning is still set,
                 // so stopScan() must run before another start.
-                if (!mBtAdapter.startLeScan(config == null ? null : config.uuids, jkBleScanCallback)) {
+                if (!mBtAdapter.startLeScan(config == null ? null : config.uuids, jBleScanCallback)) {
                     callback.onScanFailed(BleScanCallback.SCAN_FAILED);
                 }
             }
@@ -209,8 +209,8 @@ public class BleManager {
                 }
                 lBleScanCallback = null;
             } else {
-                mBtAdapter.stopLeScan(jkBleScanCallback);
-                jkBleScanCallback = null;
+                mBtAdapter.stopLeScan(jBleScanCallback);
+                jBleScanCallback = null;
             }
             isScanning = false;
             // With the scanner cleared, flushPendingScanResults() does nothing until the next
@@ -341,7 +341,7 @@ public class BleManager {
         }
     }
 
-    private JBleScanCallback jkBleScanCallback;
+    private JBleScanCallback jBleScanCallback;
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private class LBleScanCallback extends ScanCallback {
@@ -372,12 +372,12 @@ public class BleManager {
             }
             // A missing scan record is passed on as an empty array, so the callback never receives
             // null bytes.
-            ScanRecord scanRecord1 = result.getScanRecord();
+            ScanRecord scanRecord = result.getScanRecord();
             byte[] bytes;
-            if (scanRecord1 == null) {
+            if (scanRecord == null) {
                 bytes = new byte[0];
             } else {
-                bytes = scanRecord1.getBytes();
+                bytes = scanRecord.getBytes();
             }
             bleScanCallback.onScanResult(
                     result.getDevice(),
