@@ -53,10 +53,10 @@ public class BluetoothUtils {
 	}
 
     /**
-     * result must be non-null; a device with no name prints as "null".
+     * device must be non-null; a device with no name prints as "null".
      */
-    public static String bluetoothDeviceToString(BluetoothDevice result) {
-        return "name=["+result.getName()+"], address=["+result.getAddress()+"]";
+    public static String bluetoothDeviceToString(BluetoothDevice device) {
+        return "name=["+device.getName()+"], address=["+device.getAddress()+"]";
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -67,8 +67,8 @@ public class BluetoothUtils {
 			Method m = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
 			m.setAccessible(true);
 			return (ScanRecord) m.invoke(null, scanRecord);
-		} catch ( NoSuchMethodException | InvocationTargetException | IllegalAccessException e1) {
-			Log.e("BleManager", "parseScanRecordFromBytes: ", e1);
+		} catch ( NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+			Log.e("BleManager", "parseScanRecordFromBytes: ", e);
 			return null;
 		}
 	}
