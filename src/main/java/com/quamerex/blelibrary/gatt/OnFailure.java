@@ -16,7 +16,7 @@ public interface OnFailure {
     int DESCRIPTOR_READ_TIMEOUT = 2;
     int DESCRIPTOR_WRITE_TIMEOUT = 3;
     int READ_RSSI_TIMEOUT = 4;
-    int READ_MTU_TIMOUE = 5;
+    int READ_MTU_TIMEOUT = 5;
 
     void onFailure(CallbackException e);
 }
