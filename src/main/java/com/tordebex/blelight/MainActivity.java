@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity implements
                     return;
                 }
                 switch (action) {
-                    case 3:
+                    case OnActionListener.ACTION_SELECTED:
                         // The new id is the stored "last_groupID" plus one, falling back to the
                         // highest id in Realm. With 5 stored the new group is 6. The id is taken
                         // when the dialog opens and saved only after a non-empty name is
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements
                     return;
                 }
                 switch (action) {
-                    case 3:
+                    case OnActionListener.ACTION_SELECTED:
                         Intent intent = new Intent(MainActivity.this, AssociationActivity.class);
                         startActivityForResult(intent, 1000);
                         break;
@@ -755,7 +755,7 @@ public class MainActivity extends BaseActivity implements
         public void onAction(View view, int action, final GroupItem target) {
             final MeshGroup meshGroup = target.getMeshGroup();
             switch (action) {
-                case 0://更名/删除
+                case OnActionListener.ACTION_EDIT://更名/删除
                     new IosListDialog(MainActivity.this)
                             .setTitle(target.getTitle())
                             .setItems(R.array.edit_group, new DialogInterface.OnClickListener() {
@@ -798,17 +798,17 @@ public class MainActivity extends BaseActivity implements
                                 }
                             }).show();
                     break;
-                case 1:
+                case OnActionListener.ACTION_POWER_OFF:
                     if (meshGroup != null) {
                         PowerModelApi.setState(meshGroup.getGroupId(), PowerModelApi.PowerState.OFF, false);
                     }
                     break;
-                case 2:
+                case OnActionListener.ACTION_POWER_ON:
                     if (meshGroup != null) {
                         PowerModelApi.setState(meshGroup.getGroupId(), PowerModelApi.PowerState.ON, false);
                     }
                     break;
-                case 3:
+                case OnActionListener.ACTION_SELECTED:
                     if (meshGroup != null) {
                         // Selecting a group makes its id the target, returns to the RGB page if
                         // another page is shown, and flags the effects page to reload alarms.
@@ -833,7 +833,7 @@ public class MainActivity extends BaseActivity implements
         public void onAction(View view, int action, final DeviceItem target) {
             final MeshDevice meshDevice = target.getMeshDevice();
             switch (action) {
-                case 0://更名/分组/删除
+                case OnActionListener.ACTION_EDIT://更名/分组/删除
                     new IosListDialog(MainActivity.this)
                             .setTitle(target.getTitle())
                             .setItems(R.array.edit_device, new DialogInterface.OnClickListener() {
@@ -967,17 +967,17 @@ public class MainActivity extends BaseActivity implements
                                 }
                             }).show();
                     break;
-                case 1:
+                case OnActionListener.ACTION_POWER_OFF:
                     if (meshDevice != null) {
                         PowerModelApi.setState(meshDevice.getDeviceId(), PowerModelApi.PowerState.OFF, false);
                     }
                     break;
-                case 2:
+                case OnActionListener.ACTION_POWER_ON:
                     if (meshDevice != null) {
                         PowerModelApi.setState(meshDevice.getDeviceId(), PowerModelApi.PowerState.ON, false);
                     }
                     break;
-                case 3:
+                case OnActionListener.ACTION_SELECTED:
                     if (meshDevice != null) {
                         mDeviceId = meshDevice.getDeviceId();
                         mToobar.setTitle(meshDevice.getName());

@@ -160,11 +160,11 @@ public class DeviceItem extends AbstractSectionableItem<DeviceItem.DeviceViewHol
         switch(v.getId()){
             case R.id.ivArrow:
             case R.id.tvContent:{
-                actionListener.onAction(v, 3, this);
+                actionListener.onAction(v, OnActionListener.ACTION_SELECTED, this);
             }
             break;
             case R.id.ivEdit:{
-                actionListener.onAction(v, 0, this);
+                actionListener.onAction(v, OnActionListener.ACTION_EDIT, this);
             }
             break;
             case R.id.ivSwitch:{
@@ -177,7 +177,7 @@ public class DeviceItem extends AbstractSectionableItem<DeviceItem.DeviceViewHol
                 ivSwitch.setImageResource(isPowerOn ? R.mipmap.left_on : R.mipmap.left_off);
                 // Action codes: 2 switched on, 1 switched off, 0 edit, 3 arrow or title. GroupItem
                 // uses the same codes.
-                actionListener.onAction(v, isPowerOn ? 2 : 1, this);
+                actionListener.onAction(v, isPowerOn ? OnActionListener.ACTION_POWER_ON : OnActionListener.ACTION_POWER_OFF, this);
 
 
                 // Rebinds every row, so each switch icon is redrawn from the shared power map.

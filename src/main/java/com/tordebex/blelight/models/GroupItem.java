@@ -235,7 +235,7 @@ public class GroupItem extends AbstractExpandableHeaderItem<GroupItem.GroupViewH
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.ivEdit:{
-                actionListener.onAction(v, 0,this);
+                actionListener.onAction(v, OnActionListener.ACTION_EDIT,this);
             }
             break;
             case R.id.ivSwitch:{
@@ -249,7 +249,7 @@ public class GroupItem extends AbstractExpandableHeaderItem<GroupItem.GroupViewH
                     // When meshGroup is null, the icon and state still flip and only the action is
                     // skipped.
                     if(meshGroup != null){
-                        actionListener.onAction(v, 1,this);
+                        actionListener.onAction(v, OnActionListener.ACTION_POWER_OFF,this);
                     }
                 }else{
                     this.isPowerOn = true;
@@ -257,14 +257,14 @@ public class GroupItem extends AbstractExpandableHeaderItem<GroupItem.GroupViewH
                     if(meshGroup != null){
                         // 2 means switched on, 1 switched off, 0 edit and 3 title. These are the
                         // same codes DeviceItem sends.
-                        actionListener.onAction(v, 2,this);
+                        actionListener.onAction(v, OnActionListener.ACTION_POWER_ON,this);
                     }
                 }
                 v.setTag(this.isPowerOn);
             }
             break;
             case R.id.tvContent:{
-                actionListener.onAction(v, 3, this);
+                actionListener.onAction(v, OnActionListener.ACTION_SELECTED, this);
             }
             break;
         }
