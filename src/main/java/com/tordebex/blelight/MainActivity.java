@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity implements
                 switch (action) {
                     case OnActionListener.ACTION_SELECTED:
                         Intent intent = new Intent(MainActivity.this, AssociationActivity.class);
-                        startActivityForResult(intent, 1000);
+                        startActivityForResult(intent, App.CONSTS.RQC_ASSOCIATION);
                         break;
                 }
             }
@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity implements
             case REQUEST_BT:
                 // 12031 is matched in onActivityResult, where a refusal closes the progress
                 // dialog.
-                BtUtils.requestEnableBluetooth(this, 12031);
+                BtUtils.requestEnableBluetooth(this, BtUtils.RC_REQUEST_ENABLE);
                 break;
             case EVENT_RESET_DEVICE: {
                 final int deviceId = event.getDeviceId();
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 321:
+            case ImportConfigsActivity.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     // After an import the whole list and adapter are rebuilt from Realm rather
                     // than patched.
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity implements
                     initDevicesAdapter(all);
                 }
                 break;
-            case 1000:
+            case App.CONSTS.RQC_ASSOCIATION:
                 if (resultCode == RESULT_OK && data != null) {
                     ArrayList<Integer> success = data.getIntegerArrayListExtra("ASSOCIATION_SUCCESS");
                     if (success != null) {
@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 }
                 break;
-            case 12031:
+            case BtUtils.RC_REQUEST_ENABLE:
                 if (resultCode != RESULT_OK) {
                     hideProgressDialog(0);
                 }
@@ -1036,7 +1036,7 @@ public class MainActivity extends BaseActivity implements
                                                 startActivity(new Intent(MainActivity.this, ExportConfigsActivity.class));
                                                 break;
                                             case 2://导入
-                                                MainActivity.this.startActivityForResult(new Intent(MainActivity.this, ImportConfigsActivity.class), 321);
+                                                MainActivity.this.startActivityForResult(new Intent(MainActivity.this, ImportConfigsActivity.class), ImportConfigsActivity.REQUEST_CODE);
                                                 break;
                                             // Index 3 means "delete shared data" only in slave
                                             // mode; otherwise it is the instruction link, matching

@@ -105,7 +105,7 @@ public class ImportConfigsActivity extends BaseActivity implements QRCodeView.De
                 if(versionCode==0){
                     versionCode = 1;
                 }
-                if(1 < versionCode) {
+                if(ShareConstants.VERSION_CODE < versionCode) {
                     cannotParse();
                     tvHint.setText(getString(R.string.please_update_app));
                     return;

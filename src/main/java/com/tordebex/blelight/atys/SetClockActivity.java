@@ -311,19 +311,19 @@ public class SetClockActivity extends BaseFragmentActivity implements IMeshObser
         // Action codes from the fragments: 0 opens the color picker, 1 and 2 carry minute and
         // hour, 3 the duration flag, and 4 deletes.
         switch (action) {
-            case 0:
+            case SetClockFragment.ACTION_CHANGE_FRAGMENT:
                 changeFragment(mCurrentFragmentTag, "PickColorFragment");
                 break;
-            case 1:
+            case SetClockFragment.ACTION_CHANGE_MINUTE:
                 minute = (Integer) info;
                 break;
-            case 2:
+            case SetClockFragment.ACTION_CHANGE_HOUR:
                 hour = (Integer) info;
                 break;
-            case 3:
+            case SetClockFragment.ACTION_CHANGE_DURATION:
                 alarmClock.realmSet$isDuration((Boolean) info);
                 break;
-            case 4:
+            case SetClockFragment.ACTION_DELETE_ALARM:
                 if (App.checkSlave()) {
                     finish();
                 }
