@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private DrawerLayout mDrawer;
-    private Toolbar mToobar;
+    private Toolbar mToolbar;
     private ExFlexibleAdapter<AbstractFlexibleItem> mExpandableAdapter;
     private RecyclerView rvDevices;
     private String mCurrentFragmentTag;
@@ -123,8 +123,8 @@ public class MainActivity extends BaseActivity implements
     private RGBFragment.LightMode currentLightMode = RGBFragment.LightMode.RGB;
 
     private TextView ivStatus;
-    private GroupItem Gun;
-    private GroupItem GAll;
+    private GroupItem ungroupedItem;
+    private GroupItem allLightsItem;
 
     private MeshExecutor meshExecutor;
 
@@ -174,14 +174,14 @@ public class MainActivity extends BaseActivity implements
     protected void initView() {
         ivStatus = (TextView) findViewById(R.id.ivStatus);
         ivStatus.setOnClickListener(this);
-        mToobar = (Toolbar) findViewById(R.id.toolbar);
-        mToobar.setTitle(getString(R.string.all_lights));
-        setSupportActionBar(mToobar);
+        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar.setTitle(getString(R.string.all_lights));
+        setSupportActionBar(mToolbar);
         mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // A fully transparent scrim leaves the content undimmed while the drawer is open.
         mDrawer.setScrimColor(0x00FFFFFF);
         mDrawer.setDrawerShadow(R.drawable.left_list_shadow, GravityCompat.START);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawer, mToobar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawer, mToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 super.onDrawerSlide(drawerView, slideOffset);
@@ -236,8 +236,8 @@ public class MainActivity extends BaseActivity implements
      */
     private void initItems(List<AbstractFlexibleItem> data) {
         ArrayList<DeviceItem> operations = new ArrayList<>(2);
-        final GroupItem GO = new GroupItem(operations, getString(R.string.add), groupActionListener);
-        operations.add(new DeviceItem(GO, getString(R.string.add_group), new OnActionListener<DeviceItem>() {
+        final GroupItem operationsItem = new GroupItem(operations, getString(R.string.add), groupActionListener);
+        operations.add(new DeviceItem(operationsItem, getString(R.string.add_group), new OnActionListener<DeviceItem>() {
             public int minLessGroupId;
 
             @Override
@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity implements
                                     MeshDBHelper.copyToRealmOrUpdate(realm, group);
                                     group = realm.where(MeshGroup.class).equalTo("groupId", minLessGroupId).findFirst();
 
-                                    final int lastGroupItemPosition = mExpandableAdapter.getGlobalPositionOf(Gun);
+                                    final int lastGroupItemPosition = mExpandableAdapter.getGlobalPositionOf(ungroupedItem);
                                     mExpandableAdapter.addItem(lastGroupItemPosition,
                                             new GroupItem(new ArrayList(0), group, groupActionListener));
 
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity implements
                 }
             }
         }));
-        operations.add(new DeviceItem(GO, getString(R.string.add_device), new OnActionListener<DeviceItem>() {
+        operations.add(new DeviceItem(operationsItem, getString(R.string.add_device), new OnActionListener<DeviceItem>() {
             @Override
             public void onAction(View view, int action, DeviceItem target) {
                 if (App.checkSlave()) {
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements
                 }
             }
         }));
-        data.add(GO);
+        data.add(operationsItem);
 
         ArrayList<DeviceItem> allDevices = new ArrayList<>();
         // Group 0 is the all-lights group and is expected to be stored. Its name is rewritten to
@@ -307,21 +307,21 @@ public class MainActivity extends BaseActivity implements
             all.setName(allGroupName);
             realm.commitTransaction();
         }
-        GAll = new GroupItem(allDevices, all, groupActionListener);
+        allLightsItem = new GroupItem(allDevices, all, groupActionListener);
 
         ArrayList<DeviceItem> ungrouped = new ArrayList<>();
-        Gun = new GroupItem(ungrouped, getString(R.string.ungrouped), groupActionListener);
+        ungroupedItem = new GroupItem(ungrouped, getString(R.string.ungrouped), groupActionListener);
 
         RealmResults<MeshDevice> meshDevices = realm.where(MeshDevice.class).findAll();
         for (int i = 0; i < meshDevices.size(); i++) {
             MeshDevice meshDevice = meshDevices.get(i);
-            allDevices.add(new DeviceItem(GAll, meshDevice, deviceActionListener));
+            allDevices.add(new DeviceItem(allLightsItem, meshDevice, deviceActionListener));
             // A device with no group links is listed twice: under All lights and under Ungrouped.
             if (meshDevice.getGroups().isEmpty()) {
-                ungrouped.add(new DeviceItem(Gun, meshDevice, deviceActionListener));
+                ungrouped.add(new DeviceItem(ungroupedItem, meshDevice, deviceActionListener));
             }
         }
-        data.add(GAll);
+        data.add(allLightsItem);
 
         RealmResults<MeshGroup> groups = realm.where(MeshGroup.class).notEqualTo("groupId", 0).findAll();
         for (int i = 0; i < groups.size(); i++) {
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements
                 memberItems.add(new DeviceItem(groupItem, device, deviceActionListener));
             }
         }
-        data.add(Gun);
+        data.add(ungroupedItem);
     }
 
     private void initFragments() {
@@ -611,8 +611,8 @@ public class MainActivity extends BaseActivity implements
                         // lights and Ungrouped only.
                         for (int deviceId : success) {
                             MeshDevice device = realm.where(MeshDevice.class).equalTo("deviceId", deviceId).findFirst();
-                            GAll.addSubItem(new DeviceItem(GAll, device, deviceActionListener));
-                            Gun.addSubItem(new DeviceItem(Gun, device, deviceActionListener));
+                            allLightsItem.addSubItem(new DeviceItem(allLightsItem, device, deviceActionListener));
+                            ungroupedItem.addSubItem(new DeviceItem(ungroupedItem, device, deviceActionListener));
                         }
                         mExpandableAdapter.collapseAll();
                         mExpandableAdapter.notifyDataSetChanged();
@@ -676,11 +676,10 @@ public class MainActivity extends BaseActivity implements
                     groupLimit = temp;
                 }
             }
-            final int finalGroupLimit = groupLimit;
-            if (finalGroupLimit != Integer.MAX_VALUE) {
+            if (groupLimit != Integer.MAX_VALUE) {
                 // The async transaction runs on a background Realm, so the device is queried again
                 // inside execute rather than reusing a UI-thread object.
-                realm.executeTransactionAsync(new ValueTransaction<Integer>(finalGroupLimit) {
+                realm.executeTransactionAsync(new ValueTransaction<Integer>(groupLimit) {
                     @Override
                     public void execute(Realm realm) {
                         MeshDevice device = realm.where(MeshDevice.class).equalTo("deviceId", args.getDeviceId()).findFirst();
@@ -712,10 +711,9 @@ public class MainActivity extends BaseActivity implements
                                 group.getDevices().remove(device);
                             }
                             device.getGroups().clear();
-                            int[] GroupIds = value.getGroupIds();
-                            for (int group_Id : GroupIds) {
-                                if (group_Id != 0 && !device.hasGroup(group_Id)) {
-                                    MeshGroup group = realm.where(MeshGroup.class).equalTo("groupId", group_Id).findFirst();
+                            for (int groupId : value.getGroupIds()) {
+                                if (groupId != 0 && !device.hasGroup(groupId)) {
+                                    MeshGroup group = realm.where(MeshGroup.class).equalTo("groupId", groupId).findFirst();
                                     device.getGroups().add(group);
                                     group.getDevices().add(device);
                                 }
@@ -724,9 +722,9 @@ public class MainActivity extends BaseActivity implements
                     });
                     // Only the All-lights copy of the device is looked up. moveDeviceToGroups is
                     // handed the new ids and the Ungrouped item to place the device's entries.
-                    for (DeviceItem item : GAll.getSubItems()) {
+                    for (DeviceItem item : allLightsItem.getSubItems()) {
                         if (item.getMeshDevice().getDeviceId() == value.getDeviceId()) {
-                            mExpandableAdapter.moveDeviceToGroups(item, value.getGroupIds(), Gun);
+                            mExpandableAdapter.moveDeviceToGroups(item, value.getGroupIds(), ungroupedItem);
                             break;
                         }
                     }
@@ -813,7 +811,7 @@ public class MainActivity extends BaseActivity implements
                         // Selecting a group makes its id the target, returns to the RGB page if
                         // another page is shown, and flags the effects page to reload alarms.
                         mDeviceId = meshGroup.getGroupId();
-                        mToobar.setTitle(meshGroup.getName());
+                        mToolbar.setTitle(meshGroup.getName());
                         mDrawer.closeDrawer(Gravity.START);
                         if (!"RGBFragment".equals(mCurrentFragmentTag)) {
                             rbRgb.setChecked(true);
@@ -980,7 +978,7 @@ public class MainActivity extends BaseActivity implements
                 case OnActionListener.ACTION_SELECTED:
                     if (meshDevice != null) {
                         mDeviceId = meshDevice.getDeviceId();
-                        mToobar.setTitle(meshDevice.getName());
+                        mToolbar.setTitle(meshDevice.getName());
                         mDrawer.closeDrawer(Gravity.START);
                         if (!"RGBFragment".equals(mCurrentFragmentTag)) {
                             rbRgb.setChecked(true);
@@ -1058,7 +1056,7 @@ public class MainActivity extends BaseActivity implements
                                                     // all-lights group, since the previously selected
                                                     // device or group no longer exists.
                                                     mDeviceId = 0;
-                                                    mToobar.setTitle(getString(R.string.all_lights));
+                                                    mToolbar.setTitle(getString(R.string.all_lights));
                                                     List<AbstractFlexibleItem> items = new ArrayList<>();
                                                     initItems(items);
                                                     initDevicesAdapter(items);

@@ -91,9 +91,9 @@ public class ExFlexibleAdapter<T extends IFlexible> extends FlexibleAdapter<T> {
 
 	/**
 	 * Removes the device from expanded groups not in groupIds, adds it to or removes it from every
-	 * group after the first, then puts it in Gun only when its MeshDevice has no groups.
+	 * group after the first, then puts it in ungroupedItem only when its MeshDevice has no groups.
 	 */
-	public void moveDeviceToGroups(final DeviceItem device, final int[] groupIds, final GroupItem Gun) {
+	public void moveDeviceToGroups(final DeviceItem device, final int[] groupIds, final GroupItem ungroupedItem) {
 		final List<T> data = getExpandedItems();
 		final int dataSize = data.size();
 		if (dataSize > 0) {
@@ -112,9 +112,9 @@ public class ExFlexibleAdapter<T extends IFlexible> extends FlexibleAdapter<T> {
 		}
 		boolean isAllGroup = true;
 		for (int i = 1; i < getItemCount(); i++) {
-			final T data1 = getItem(i);
-			if (data1 instanceof GroupItem) {
-				final GroupItem groupItem = (GroupItem) data1;
+			final T item = getItem(i);
+			if (item instanceof GroupItem) {
+				final GroupItem groupItem = (GroupItem) item;
 				// The first GroupItem after position 0 is left untouched.
 				if (!isAllGroup) {
 					boolean needAdd = false;
@@ -142,11 +142,11 @@ public class ExFlexibleAdapter<T extends IFlexible> extends FlexibleAdapter<T> {
 		}
 		// Decided by the device's stored groups, not by groupIds.
 		if (device.getMeshDevice().getGroups().isEmpty()) { // 加入未组
-			if (!Gun.containsMeshDevice(device)) {
-				Gun.addSubItem(device.clone());
+			if (!ungroupedItem.containsMeshDevice(device)) {
+				ungroupedItem.addSubItem(device.clone());
 			}
 		} else {
-			Gun.removeMeshDevice(device);
+			ungroupedItem.removeMeshDevice(device);
 		}
 	}
 
