@@ -200,77 +200,77 @@ public class ImportConfigsActivity extends BaseActivity implements QRCodeView.De
 
                 SparseArray<JSONArray> devicesRelations = new SparseArray<>();
                 JSONArray tempArray = json.getJSONArray("devicejson");
-                JSONObject tempObjcet;
-                int len1 = tempArray.length();
-                ArrayList<MeshDevice> meshDevices = new ArrayList<>(len1);
-                for (int i = 0; i < len1; i++) {
-                    if ((tempObjcet = tempArray.optJSONObject(i)) != null) {
-                        String modelLow = tempObjcet.optString("model_low");
+                JSONObject tempObject;
+                int count = tempArray.length();
+                ArrayList<MeshDevice> meshDevices = new ArrayList<>(count);
+                for (int i = 0; i < count; i++) {
+                    if ((tempObject = tempArray.optJSONObject(i)) != null) {
+                        String modelLow = tempObject.optString("model_low");
                         // The hash is read as the 32 bits the export wrote, so "fffffffe" gives -2.
-                        MeshDevice device = new MeshDevice(tempObjcet.getInt("device_id")
-                                , tempObjcet.getString("device_name")
-                                , 0, (int) Long.parseLong(tempObjcet.getString
+                        MeshDevice device = new MeshDevice(tempObject.getInt("device_id")
+                                , tempObject.getString("device_name")
+                                , 0, (int) Long.parseLong(tempObject.getString
                                 ("device_hash"), 16), 0
                                 , modelLow == null || modelLow.isEmpty() ? 0 : Long.valueOf(modelLow, 16));
-                        device.setType(tempObjcet.getInt("device_type"));
+                        device.setType(tempObject.getInt("device_type"));
                         meshDevices.add(device);
                     }
                 }
                 tempArray = json.getJSONArray("groupjson");
-                len1 = tempArray.length();
-                ArrayList<MeshGroup> meshGroups = new ArrayList<>(len1);
-                for (int i = 0; i < len1; i++) {
-                    if ((tempObjcet = tempArray.optJSONObject(i)) != null) {
-                        MeshGroup group = new MeshGroup(tempObjcet.getInt("group_number")
-                                , tempObjcet.getString("group_name"));
-                        group.setType(tempObjcet.getInt("group_type"));
+                count = tempArray.length();
+                ArrayList<MeshGroup> meshGroups = new ArrayList<>(count);
+                for (int i = 0; i < count; i++) {
+                    if ((tempObject = tempArray.optJSONObject(i)) != null) {
+                        MeshGroup group = new MeshGroup(tempObject.getInt("group_number")
+                                , tempObject.getString("group_name"));
+                        group.setType(tempObject.getInt("group_type"));
                         devicesRelations.put(group.getGroupId(),
-                                tempObjcet.optJSONArray("device_number"));
+                                tempObject.optJSONArray("device_number"));
                         meshGroups.add(group);
                     }
                 }
                 tempArray = json.getJSONArray("clockjson");
-                len1 = tempArray.length();
-                ArrayList<AlarmClock> alarmClocks = new ArrayList<>(len1);
+                count = tempArray.length();
+                ArrayList<AlarmClock> alarmClocks = new ArrayList<>(count);
                 AlarmData tempAlarmData = new AlarmData();
-                for (int i = 0; i < len1; i++) {
-                    if ((tempObjcet = tempArray.optJSONObject(i)) != null) {
-                        tempAlarmData.setClockId((byte) tempObjcet.getInt("c_number"));
-                        tempAlarmData.setTime(tempObjcet.getInt("hour") * 60 * 60 + tempObjcet
+                for (int i = 0; i < count; i++) {
+                    if ((tempObject = tempArray.optJSONObject(i)) != null) {
+                        tempAlarmData.setClockId((byte) tempObject.getInt("c_number"));
+                        tempAlarmData.setTime(tempObject.getInt("hour") * 60 * 60 + tempObject
                                 .getInt("minute") * 60);
-                        int week = Integer.valueOf(tempObjcet.getString("week"), 2);
+                        int week = Integer.valueOf(tempObject.getString("week"), 2);
                         // high bit is set when the alarm does not repeat
-                        tempAlarmData.setRepeatMode((byte) (week | (tempObjcet.getInt("repeat") ==
+                        tempAlarmData.setRepeatMode((byte) (week | (tempObject.getInt("repeat") ==
                                 1 ? 0 : 0x80)));
-                        if (tempObjcet.getInt("light_power") == 1) {
-                            if (tempObjcet.getInt("is_color") == 1) {
-                                tempAlarmData.setColor((byte) tempObjcet.getInt("red"), (byte)
-                                        tempObjcet.getInt("green"), (byte) tempObjcet
-                                        .getInt("blue"), (byte) tempObjcet.getInt("delaytime"));
+                        if (tempObject.getInt("light_power") == 1) {
+                            if (tempObject.getInt("is_color") == 1) {
+                                tempAlarmData.setColor((byte) tempObject.getInt("red"), (byte)
+                                        tempObject.getInt("green"), (byte) tempObject
+                                        .getInt("blue"), (byte) tempObject.getInt("delaytime"));
                             } else {
-                                tempAlarmData.setTemperature((byte) tempObjcet.getInt("red"), (byte)
-                                        tempObjcet.getInt("brightness"), (byte) tempObjcet.getInt
+                                tempAlarmData.setTemperature((byte) tempObject.getInt("red"), (byte)
+                                        tempObject.getInt("brightness"), (byte) tempObject.getInt
                                         ("delaytime"));
                             }
                         } else {
                             tempAlarmData.setColor((byte) 0, (byte) 0, (byte) 0, (byte) 0);
                         }
                         AlarmClock clock = new AlarmClock(
-                                tempObjcet.getInt("d_number")
-                                , tempObjcet.getString("name")
-                                , tempObjcet.getInt("is_delay") == 1
-                                , tempObjcet.getInt("c_number")
+                                tempObject.getInt("d_number")
+                                , tempObject.getString("name")
+                                , tempObject.getInt("is_delay") == 1
+                                , tempObject.getInt("c_number")
                                 , tempAlarmData.getData());
                         alarmClocks.add(clock);
                     }
                 }
 
                 tempArray = json.getJSONArray("settingjson");
-                tempObjcet = tempArray.getJSONObject(0);
-                App.getAppMeshSettings().setPassPhrase(tempObjcet.getString("networkKey"));
+                tempObject = tempArray.getJSONObject(0);
+                App.getAppMeshSettings().setPassPhrase(tempObject.getString("networkKey"));
                 MeshController.get().getMeshService().setNetworkPassPhrase(App.getAppMeshSettings
                         ().getPassPhrase());
-                App.getAppMeshSettings().setLastDeviceId(tempObjcet.getInt("last_device_id"));
+                App.getAppMeshSettings().setLastDeviceId(tempObject.getInt("last_device_id"));
                 App.saveAppMeshSettings();
                 XML.edit().putBoolean("pass_phrase", true).apply();
                 Realm realm = MeshDB.newRealm();
