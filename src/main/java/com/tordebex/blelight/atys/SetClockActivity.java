@@ -89,7 +89,7 @@ public class SetClockActivity extends BaseFragmentActivity implements IMeshObser
         if (deviceId != -1 && alarmId != -1) {
             isAdd = false;
             alarmClock =
-                (AlarmClock) realm.where(AlarmClock.class).equalTo("deviceId", deviceId).equalTo("alarmId", alarmId).findFirst().toNewAlarmClock();
+                realm.where(AlarmClock.class).equalTo("deviceId", deviceId).equalTo("alarmId", alarmId).findFirst().toNewAlarmClock();
             alarmData = new AlarmData(alarmClock.realmGet$alarmData());
             int time = alarmData.getTimeInSeconds();
             // The stored time is seconds since midnight. For example, 45300 s gives hour 12 and
@@ -457,7 +457,7 @@ public class SetClockActivity extends BaseFragmentActivity implements IMeshObser
 
                 // The effective-time prompt is shown only if at least one device answered.
                 if (allAlarmIds.size() != alarmIds.size()) {
-                    shotPrompt(alarmData.getRepeatMode(), calendar);
+                    showPrompt(alarmData.getRepeatMode(), calendar);
                 }
 
                 // Devices still left in alarmIds are listed by name as failed before the screen
@@ -546,7 +546,7 @@ public class SetClockActivity extends BaseFragmentActivity implements IMeshObser
         }
     }
 
-    public void shotPrompt(byte week, Calendar triggerTime) {
+    public void showPrompt(byte week, Calendar triggerTime) {
         if (AlarmData.isRepeat(week)) {
             Calendar now = Calendar.getInstance();
             // Both values are seconds since midnight, so only the time of day is compared, not the
@@ -577,8 +577,7 @@ public class SetClockActivity extends BaseFragmentActivity implements IMeshObser
             else {
                 // Bits 0 to today-1 cover Monday through today and are used for the wrap into next
                 // week. For Wednesday (today 3) the mask is 0xFF >> 5 = 0x07.
-                int temp = 0xFF >> (8 - today);
-                int low = repeatMode & temp;
+                int low = repeatMode & (0xFF >> (8 - today));
 
                 // Bits from today upward cover the days after today in this week. For Wednesday
                 // the shift by 3 keeps Thursday to Sunday.
@@ -607,35 +606,27 @@ public class SetClockActivity extends BaseFragmentActivity implements IMeshObser
                     triggerDay = 0;
                 }
             }
-            String week1;
             switch (triggerDay) {
                 case 1:
-                    week1 = "monday";
-                    switchPrompt(week1, isNext);
+                    switchPrompt("monday", isNext);
                     break;
                 case 2:
-                    week1 = "tuesday.";
-                    switchPrompt(week1, isNext);
+                    switchPrompt("tuesday.", isNext);
                     break;
                 case 3:
-                    week1 = "wednesday.";
-                    switchPrompt(week1, isNext);
+                    switchPrompt("wednesday.", isNext);
                     break;
                 case 4:
-                    week1 = "thursday.";
-                    switchPrompt(week1, isNext);
+                    switchPrompt("thursday.", isNext);
                     break;
                 case 5:
-                    week1 = "friday.";
-                    switchPrompt(week1, isNext);
+                    switchPrompt("friday.", isNext);
                     break;
                 case 6:
-                    week1 = "saturday.";
-                    switchPrompt(week1, isNext);
+                    switchPrompt("saturday.", isNext);
                     break;
                 case 7:
-                    week1 = "sunday.";
-                    switchPrompt(week1, isNext);
+                    switchPrompt("sunday.", isNext);
                     break;
             }
         }

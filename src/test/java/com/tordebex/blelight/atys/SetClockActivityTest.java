@@ -237,15 +237,15 @@ public class SetClockActivityTest {
         // Wednesday 16 December 2026; Monday and Friday are bits 1 and 5, Wednesday bit 3.
         Calendar late = new GregorianCalendar(2026, Calendar.DECEMBER, 16, 23, 59, 59);
         Calendar early = new GregorianCalendar(2026, Calendar.DECEMBER, 16, 0, 0, 0);
-        clock.shotPrompt((byte) 0x22, late);
+        clock.showPrompt((byte) 0x22, late);
         assertEquals("The settings will come into effect at 7:30 this friday.", ShadowToast.getTextOfLatestToast());
-        clock.shotPrompt((byte) 0x02, late);
+        clock.showPrompt((byte) 0x02, late);
         assertEquals("The settings will come into effect at 7:30 next monday", ShadowToast.getTextOfLatestToast());
-        clock.shotPrompt((byte) 0x08, late);
+        clock.showPrompt((byte) 0x08, late);
         assertEquals("The settings will come into effect at 7:30 this wednesday.", ShadowToast.getTextOfLatestToast());
-        clock.shotPrompt((byte) 0x08, early);
+        clock.showPrompt((byte) 0x08, early);
         assertEquals("The settings will come into effect at 7:30 next wednesday.", ShadowToast.getTextOfLatestToast());
-        clock.shotPrompt((byte) 0x88, late);
+        clock.showPrompt((byte) 0x88, late);
         assertEquals("The settings will come into effect at 7:30 today.", ShadowToast.getTextOfLatestToast());
     }
 
