@@ -82,11 +82,11 @@ public class AutoConnectMeshBridge {
                     // Results that arrive after stopScan are ignored, because stopScan clears this
                     // flag before it stops the scanner.
                     if (isScanning) {
-                        boolean isMeshAlert = meshService.processMeshAdvert(device, scanRecord, rssi);
+                        boolean isMeshAdvert = meshService.processMeshAdvert(device, scanRecord, rssi);
 
-                        Log.i(TAG, "onScanResult() called with: " + "device = [" + device + "], rssi = [" + rssi + "], isMeshAlert = " + isMeshAlert);
+                        Log.i(TAG, "onScanResult() called with: " + "device = [" + device + "], rssi = [" + rssi + "], isMeshAdvert = " + isMeshAdvert);
 
-                        if (isMeshAlert) {
+                        if (isMeshAdvert) {
 
                             if(rssi < 0 && rssi >= ATTACHABLE_RSSI && autoConnectMeshBridgeListener != null){
                                 autoConnectMeshBridgeListener.onFind(device);
