@@ -15,7 +15,7 @@ public interface Constants {
 
     interface DefaultSettings {
         /**
-         * These match the literals in MeshSettings.getDefault(), so change both together.
+         * MeshSettings.getDefault() takes its values from here.
          */
         int ID = 1;
         int LAST_DEVICE_ID = 32768;

@@ -188,16 +188,14 @@ public class MeshSettings implements Cloneable{
      * 返回默认的设置
      */
     public static MeshSettings getDefault() {
-        // These values mirror Constants.DefaultSettings, with lastDeviceId 0x8000 = 32768, so keep
-        // the two in step.
         MeshSettings defaults = new MeshSettings();
-        defaults.setId(1);
-        defaults.setLastDeviceId(0x8000);
-        defaults.setPassPhrase("Do_not_use");
-        defaults.setListeningMode(3);
-        defaults.setRetryCount(3);
-        defaults.setRetryInterval(1000);
-        defaults.setTtl(127);
+        defaults.setId(Constants.DefaultSettings.ID);
+        defaults.setLastDeviceId(Constants.DefaultSettings.LAST_DEVICE_ID);
+        defaults.setPassPhrase(Constants.DefaultSettings.PASS_PHRASE);
+        defaults.setListeningMode(Constants.DefaultSettings.LISTENING_MODE);
+        defaults.setRetryCount(Constants.DefaultSettings.RETRY_COUNT);
+        defaults.setRetryInterval(Constants.DefaultSettings.RETRY_INTERVAL);
+        defaults.setTtl(Constants.DefaultSettings.TTL);
         return defaults;
     }
 }

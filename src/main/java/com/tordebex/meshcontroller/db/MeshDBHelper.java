@@ -3,6 +3,7 @@ package com.tordebex.meshcontroller.db;
 import android.util.Log;
 
 import com.calterex.mesh.clock.AlarmClock;
+import com.tordebex.meshcontroller.Constants;
 import com.tordebex.meshcontroller.db.model.MeshDevice;
 import com.tordebex.meshcontroller.db.model.MeshGroup;
 
@@ -97,7 +98,7 @@ public class MeshDBHelper {
         Number max = realm.where(MeshDevice.class).max("deviceId");
         // Returns 0x8000 when no devices exist, one below the first id that minLessDeviceId hands
         // out.
-        return max==null? 0x8000 : max.intValue();
+        return max==null? Constants.Mesh.DEVICE_ADDR_BASE : max.intValue();
     }
 
     /**

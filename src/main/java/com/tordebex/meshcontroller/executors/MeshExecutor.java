@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.calterex.mesh.LightModelApi;
 import com.calterex.mesh.MeshApi;
+import com.tordebex.meshcontroller.Constants;
 
 import java.lang.ref.WeakReference;
 import java.util.Queue;
@@ -40,7 +41,7 @@ public class MeshExecutor extends Thread {
     public void setTarget(int target) {
         // Accepts 0 to 0xFFFF except 0x8000. Other values are ignored and the previous target is
         // kept.
-        if((target >= 0 && target <= 0xFFFF) && target != 0x8000) {
+        if((target >= 0 && target <= 0xFFFF) && target != Constants.Mesh.DEVICE_ADDR_BASE) {
             this.mTarget = target;
         }
 

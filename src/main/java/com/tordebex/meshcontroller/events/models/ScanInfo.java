@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
+import com.tordebex.meshcontroller.Constants;
 import com.tordebex.meshcontroller.db.model.MeshDevice;
 
 /**
@@ -86,7 +87,7 @@ public class ScanInfo implements Comparable<ScanInfo>, Parcelable {
      * Measured with the wall clock, so changing the system time can end or extend validity.
      */
     public boolean isInfoValid() {
-        return System.currentTimeMillis() - timeStamp < 15000; // 没有更新持续超过15秒，就认为失效了
+        return System.currentTimeMillis() - timeStamp < Constants.TIME_SCAN_INFO_VALID_MS; // 没有更新持续超过15秒，就认为失效了
     }
 
     public void setAppearance(Appearance appearance) {
