@@ -11,18 +11,18 @@ public class MeshApi {
         e.a().f(packet);
     }
 
-    public static int setColorTemperatureNoFeedback(int deviceId, int temprature, int fadeTime) {
+    public static int setColorTemperatureNoFeedback(int deviceId, int temperature, int fadeTime) {
         MeshService.b(deviceId);
         // Both values go into two-byte fields at offsets 9 and 11, so anything outside 0 to 65535
         // is rejected before a packet is built.
         if (fadeTime < 0 || fadeTime > 65535) {
             throw new IllegalArgumentException("duration field range is 0 to 65535");
-        } else if (temprature < 0 || temprature > 65535) {
+        } else if (temperature < 0 || temperature > 65535) {
             throw new IllegalArgumentException("temperature field range is 0 to 65535");
         } else {
             Packet packet = e.a().a(14, (byte) -118, e.a().f(), deviceId);
             packet.a((byte) 6, 8);
-            packet.a(temprature, 9, 2, true);
+            packet.a(temperature, 9, 2, true);
             packet.a(fadeTime, 11, 2, true);
             packet.a(e.a().e(), 13);
             e.a().f(packet);

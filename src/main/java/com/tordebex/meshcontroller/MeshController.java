@@ -171,8 +171,8 @@ public class MeshController extends HandlerThread {
     /**
      * @see MeshBus#subscribe(IMeshObserver)
      */
-    public Subscription subscribeMeshEvents(IMeshObserver<MeshEvent> bMeshObserver) {
-        return meshBus.subscribe(bMeshObserver);
+    public Subscription subscribeMeshEvents(IMeshObserver<MeshEvent> meshObserver) {
+        return meshBus.subscribe(meshObserver);
     }
 
     public MeshService getMeshService() {
@@ -579,12 +579,12 @@ public class MeshController extends HandlerThread {
                     // The event keeps type UNKNOWN. The attention flag and device ID are only
                     // logged.
                     case 212: // MESSAGE_ATTRIBUTE_ATTENTION
-                        boolean attrackAtt = data.getBoolean("ATTRACTATT");
+                        boolean attention = data.getBoolean("ATTRACTATT");
                         int deviceId = data.getInt("DEVICEID");
 
                         meshController.meshBus.post(meshEvent);
                         log.i("handleMessage()",
-                                "attention", attrackAtt,
+                                "attention", attention,
                                 "deviceId", deviceId);
                         break;
                     case 215: // MESSAGE_RECEIVE_BLOCK_DATA

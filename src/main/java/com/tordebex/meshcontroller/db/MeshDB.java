@@ -162,8 +162,8 @@ public class MeshDB {
                         if (config != null) {
                             try {
                                 config.realmMigration.migrate(realm, eOldVersion, eNewVersion);
-                            } catch (Exception ignored) {
-                                Log.D("qiu", ignored);
+                            } catch (Exception e) {
+                                Log.D("qiu", e);
                             }
                         }
                     }

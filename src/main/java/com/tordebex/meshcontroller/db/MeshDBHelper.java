@@ -145,8 +145,8 @@ public class MeshDBHelper {
         if (size == 0) {
             return tempMin;
         } else if (size == 1) {
-            MeshGroup alarmClock = results.get(0);
-            if (alarmClock.getGroupId() == tempMin) {
+            MeshGroup group = results.get(0);
+            if (group.getGroupId() == tempMin) {
                 tempMin += 1;
             }
             return tempMin;
@@ -182,8 +182,8 @@ public class MeshDBHelper {
         if (size == 0) {
             return tempMin;
         } else if (size == 1) {
-            MeshDevice alarmClock = results.get(0);
-            if (alarmClock.getDeviceId() == tempMin) {
+            MeshDevice device = results.get(0);
+            if (device.getDeviceId() == tempMin) {
                 tempMin = 0x8002;
             }
             return tempMin;

@@ -31,8 +31,8 @@ public abstract class QueueExecutor<T> {
             }else {
                 try {
                     doNext(current);
-                }catch (Exception ignore){
-                    Log.E("QueueExecutor", ignore);
+                }catch (Exception e){
+                    Log.E("QueueExecutor", e);
                     over();
                 }
             }
