@@ -437,7 +437,7 @@ public class MeshController extends HandlerThread {
                             // Assumes the bundle carries a UUID. A missing one makes
                             // uuid.toString() throw on the handler thread.
                             if (meshController.parcelableScanInfo) {
-                                ParcelUuid uuid = (ParcelUuid) data.getParcelable("UUID");
+                                ParcelUuid uuid = data.getParcelable("UUID");
                                 int uuidHash = data.getInt("UUIDHASH31");
                                 int rssi = data.getInt("RSSI");
                                 int ttl = data.getInt("TTL");

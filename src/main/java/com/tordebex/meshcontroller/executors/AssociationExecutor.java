@@ -157,10 +157,9 @@ public class AssociationExecutor implements IMeshObserver<MeshEvent> {
                     }
                     break;
                 case EVENT_TIMEOUT:
-                    int msgTypeError = event.getExpectedMsg();
                     // Only these expected message types move on to the next hash. Any other
                     // timeout is ignored.
-                    switch (msgTypeError) {
+                    switch (event.getExpectedMsg()) {
                         case 102:
                         case 210:
                             try {
