@@ -299,12 +299,12 @@ public class AlarmData {
     public void setPower(boolean on, byte duration) {
         if (on) {
             data[6] = 0;
-            data[7] = (byte) 0xAA;
+            data[7] = (byte) CMDID_OPEN;
             data[8] = duration;
             data[9] = 0;
         } else {
             data[6] = 0;
-            data[7] = (byte) 0xBB;
+            data[7] = (byte) CMDID_CLOSE;
             data[8] = duration;
             data[9] = 0;
         }

@@ -116,8 +116,8 @@ public final class CommandQueue {
 		if (!running) {
 			running = true;
 			initThread();
-			if(intervalTime > 500){
-				intervalTime = 500;
+			if(intervalTime > MAX_WAIT_TIME){
+				intervalTime = MAX_WAIT_TIME;
 			}
 			// The interval is clamped to 100-500 ms, e.g. 50 becomes 100 and 800 becomes 500.
 			CommandQueue.intervalTime = (intervalTime < 100) ? 100 : intervalTime;

@@ -25,7 +25,7 @@ public final class MeshAlarmApi {
 	 * @return handleCode
 	 */
 	public static int sendReturnAllAlarmIds(int did) {
-		byte[] data = { 0x6, 0x5 };
+		byte[] data = { AlarmData.KEY_SERVICE_CODE, AlarmData.CMDID_GET_ALL_ALARM_IDS };
 		return sendDataCommand(did, data);
 	}
 
@@ -70,19 +70,19 @@ public final class MeshAlarmApi {
 	public static int setRepeatClock(int did, int clockId, int secondTime, byte week, int white, int temp,
 			boolean isQueue) {
 		// Clock IDs 0 to 8 are accepted; anything else returns -1 without sending.
-		if (clockId > 8 || clockId < 0)
+		if (clockId > AlarmData.MAX_INDEX_OF_CLOCK || clockId < 0)
 			return -1;
 		// Out-of-range values fall back to 100 rather than being clamped.
-		if (white > 100 || white < 20) {
-			white = 100;
+		if (white > AlarmData.MAX_BRIGHTNESS || white < AlarmData.MIN_BRIGHTNESS) {
+			white = AlarmData.MAX_BRIGHTNESS;
 		}
-		if (temp > 100 || temp < 0) {
-			temp = 100;
+		if (temp > AlarmData.MAX_LIGHT_TEMPERATURE || temp < AlarmData.MIN_LIGHT_TEMPERATURE) {
+			temp = AlarmData.MAX_LIGHT_TEMPERATURE;
 		}
 
-		byte[] data = new byte[10];
-		data[0] = 0x6;
-		data[1] = (byte) 0x1;
+		byte[] data = new byte[AlarmData.DATA_LENGTH];
+		data[0] = AlarmData.KEY_SERVICE_CODE;
+		data[1] = AlarmData.CMDID_SET;
 		data[2] = (byte) clockId;
 		data[3] = week;
 		// Little-endian count of 15 s steps, e.g. 27000 s gives 1800 = 0x0708, so data[4] = 0x08
@@ -114,11 +114,11 @@ public final class MeshAlarmApi {
 	 *            开启状态
 	 */
 	public static int setRepeatClock(int did, int clockId, int secondTime, byte week, boolean onOff, boolean isQueue) {
-		if (clockId > 8 || clockId < 0)
+		if (clockId > AlarmData.MAX_INDEX_OF_CLOCK || clockId < 0)
 			return -1;
-		byte[] data = new byte[10];
-		data[0] = 0x6;
-		data[1] = 0x1;
+		byte[] data = new byte[AlarmData.DATA_LENGTH];
+		data[0] = AlarmData.KEY_SERVICE_CODE;
+		data[1] = AlarmData.CMDID_SET;
 		data[2] = (byte) clockId;
 		data[3] = week;
 		int time = secondTime/15;
@@ -128,9 +128,9 @@ public final class MeshAlarmApi {
 		// in both.
 		data[6] = (byte) 0x00;
 		if (onOff) {
-			data[7] |= 0xaa;
+			data[7] |= AlarmData.CMDID_OPEN;
 		} else {
-			data[7] |= 0xbb;
+			data[7] |= AlarmData.CMDID_CLOSE;
 		}
 
 		return send(did, data, isQueue);
@@ -144,7 +144,7 @@ public final class MeshAlarmApi {
 	 * @param clockId
 	 */
 	public static int deleteAlarmClock(int did, int clockId, boolean isQueue) {
-		byte[] data = { 0x6, 0x2, (byte) clockId };
+		byte[] data = { AlarmData.KEY_SERVICE_CODE, AlarmData.CMDID_DELETE, (byte) clockId };
 		return send(did, data, isQueue);
 	}
 
@@ -155,7 +155,7 @@ public final class MeshAlarmApi {
 	 * @param did
 	 */
 	public static int deleteAllAlarmClock(int did) {
-		byte[] data = { 0x6, (byte) 0xf };
+		byte[] data = { AlarmData.KEY_SERVICE_CODE, AlarmData.CMDID_DELETE_ALL };
 		return sendDataCommand(did, data);
 	}
 
@@ -170,8 +170,8 @@ public final class MeshAlarmApi {
 	 */
 	public static synchronized int syncTime(int did, boolean isAcknowledge,boolean isSpecial) {
 		byte[] data = new byte[8];
-		data[0] = (byte) 0x06;
-		data[1] = (byte) (isSpecial ? 0x2D : 0x0E); // 同步
+		data[0] = AlarmData.KEY_SERVICE_CODE;
+		data[1] = (byte) (isSpecial ? 0x2D : AlarmData.CMDID_SYNC); // 同步
 		if (isAcknowledge) {
 			data[2] = (byte) 0x00;
 		} else {

@@ -74,7 +74,7 @@ public class SetClockExecutor extends QueueExecutor<Integer> implements IMeshObs
             Realm mRealm = MeshDB.newRealm();
             clockId = (byte) MeshDBHelper.minLessAlarmId(mRealm, device);
             mRealm.close();
-            if (clockId > 8) {
+            if (clockId > AlarmData.MAX_INDEX_OF_CLOCK) {
                 throw new RuntimeException("不应该存在 8 以上的闹钟ID");
             }
         } else {
@@ -134,7 +134,7 @@ public class SetClockExecutor extends QueueExecutor<Integer> implements IMeshObs
                                 doFailed();
                             }
                         }
-                    } else if (data.length == 2 && data[1] == 0x2C) {
+                    } else if (data.length == 2 && data[1] == AlarmData.BLOCK_CMDID_REQUEST_TIME) {
                         MeshAlarmApi.syncTime(meshEvent.getDeviceId(), false, true);
                     }
             }

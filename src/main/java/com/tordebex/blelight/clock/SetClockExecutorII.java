@@ -63,7 +63,7 @@ public class SetClockExecutorII implements IMeshObserver<MeshEvent> {
             alarmData.setClockId((byte) dids.valueAt(i));
             // The same AlarmData is reused, so each send takes a 10-byte copy before the next
             // clock ID overwrites it.
-            DataModelApi.sendData(dids.keyAt(i), Arrays.copyOf(alarmData.getData(), 10), false);
+            DataModelApi.sendData(dids.keyAt(i), Arrays.copyOf(alarmData.getData(), AlarmData.DATA_LENGTH), false);
         }
         handler.postDelayed(timeoutRunnable, timeout);
     }
@@ -82,7 +82,7 @@ public class SetClockExecutorII implements IMeshObserver<MeshEvent> {
                     } else if (data.length > 2) {
                         // Only replies with this header from a device still awaited are counted;
                         // other data is ignored.
-                        if (data[0] == 0x6 && data[1] == 0x21 && dids.indexOfKey(meshEvent.getDeviceId()) >= 0) {//设置返回
+                        if (data[0] == AlarmData.KEY_SERVICE_CODE && data[1] == AlarmData.BLOCK_CMDID_RETURN_SET && dids.indexOfKey(meshEvent.getDeviceId()) >= 0) {//设置返回
                             int did = meshEvent.getDeviceId();
                             if (AlarmData.isReturnSuccessful(data) == 1) {
                                 synchronized (SetClockExecutorII.this) {
@@ -100,7 +100,7 @@ public class SetClockExecutorII implements IMeshObserver<MeshEvent> {
                                 }
                             }
                         }
-                    } else if (data.length == 2 && data[1] == 0x2C) {
+                    } else if (data.length == 2 && data[1] == AlarmData.BLOCK_CMDID_REQUEST_TIME) {
                         MeshAlarmApi.syncTime(meshEvent.getDeviceId(), false, true);
                     }
             }
