@@ -207,8 +207,7 @@ public final class MeshAlarmApi {
 	 * interleave.
 	 */
 	public static synchronized int sendDataCommand(int did, byte[] data) {
-		int ret =  DataModelApi.sendData(did, data, false);
-		return ret;
+		return DataModelApi.sendData(did, data, false);
 	}
 
 	public static void sendDataCommandToQueue(int did, byte[] data) {

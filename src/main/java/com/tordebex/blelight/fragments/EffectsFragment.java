@@ -164,8 +164,7 @@ public class EffectsFragment extends BaseFragment implements EffectItem.EffectAc
     }
 
     public static EffectsFragment newInstance() {
-        EffectsFragment fragment = new EffectsFragment();
-        return fragment;
+        return new EffectsFragment();
     }
 
     @Override

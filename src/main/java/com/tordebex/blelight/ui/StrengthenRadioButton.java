@@ -109,10 +109,9 @@ public class StrengthenRadioButton extends RadioButton {
     @Override
     protected void drawableStateChanged() {
         if (buttonDrawable != null) {
-            int[] myDrawableState = getDrawableState();
             // The field in CompoundButton is null, so this view has to forward state changes to
             // the drawable itself.
-            buttonDrawable.setState(myDrawableState);
+            buttonDrawable.setState(getDrawableState());
         }
         super.drawableStateChanged();
     }

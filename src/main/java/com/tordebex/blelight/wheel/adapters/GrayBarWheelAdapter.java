@@ -56,8 +56,7 @@ public class GrayBarWheelAdapter extends AbstractWheelAdapter {
             if (convertView == null) {
                 // attachToRoot is false: parent supplies layout params, but the wheel adds the
                 // view itself.
-                convertView = inflater.inflate(layoutResId, parent, false);
-                return convertView;
+                return inflater.inflate(layoutResId, parent, false);
             } else {
                 // A recycled view is returned unchanged, without rebinding.
                 return convertView;
