@@ -195,7 +195,7 @@ public class RGBFragment extends BaseFragment implements CompoundButton.OnChecke
                 break;
         }
         // Maps 0..100 to 0.33..1.0, so the picker never goes fully dark.
-        mColorPicker.setBrightness((float) (newValue + 50) / 150f, true);
+        mColorPicker.setBrightness((newValue + 50) / 150f, true);
     }
 
     @Override

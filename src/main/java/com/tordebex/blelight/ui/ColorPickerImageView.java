@@ -386,7 +386,7 @@ public class ColorPickerImageView extends ImageView {
                 int[] toColors = new int[colors.length * 2];
                 float[] positions = new float[toColors.length];
 
-                float increment = 1.0f / (float) colors.length;
+                float increment = 1.0f / colors.length;
                 float lastIncrement = 0;
                 int startIndex, endIndex;
 
@@ -434,7 +434,7 @@ public class ColorPickerImageView extends ImageView {
                 if (sweepGradient == null) sweepGradient = new SweepGradient(cXPos, cYPos, colors, null);
                 // White at the center fading to transparent at the rim, drawn over the sweep
                 // colors.
-                Shader radialGradientShader = new RadialGradient(cXPos, cYPos, (int) (mColorWheelWidth / 2), 0xFFFFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP);
+                Shader radialGradientShader = new RadialGradient(cXPos, cYPos, mColorWheelWidth / 2, 0xFFFFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP);
                 // Perform a composition of the two shaders and set it to the paint
                 shader = new ComposeShader(sweepGradient, radialGradientShader, PorterDuff.Mode.SRC_OVER);
             } else {
