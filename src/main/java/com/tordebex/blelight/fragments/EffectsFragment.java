@@ -36,6 +36,7 @@ import com.tordebex.blelight.atys.SetClockActivity;
 import com.tordebex.blelight.clock.AlarmData;
 import com.tordebex.blelight.utils.Toaster;
 import com.tordebex.blelight.utils.VibrateUtil;
+import com.tordebex.meshcontroller.Constants;
 import com.tordebex.meshcontroller.db.MeshDB;
 import com.tordebex.meshcontroller.db.model.MeshDevice;
 import com.tordebex.meshcontroller.db.model.MeshGroup;
@@ -231,13 +232,13 @@ public class EffectsFragment extends BaseFragment implements EffectItem.EffectAc
     private void inflaterEffects() {
         if (effectsAdapter == null) {
             effects = new ArrayList<>(14);
-            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.shake_on_or_off), false, R.mipmap.effect_shake), R.string.shake_on_or_off, this, 0));
-            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.motion_change), false, R.mipmap.effect_hudong), R.string.motion_change, this, 0));
-            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.music_change), false, R.mipmap.effect_music), R.string.music_change, this, 0));
-            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.constant_change), false, R.mipmap.effect_music), R.string.constant_change, this, 0));
-            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.flash), false, R.mipmap.effect_music), R.string.flash, this, 0));
+            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.shake_on_or_off), false, R.mipmap.effect_shake), R.string.shake_on_or_off, this, EffectItem.TYPE_EFFECT));
+            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.motion_change), false, R.mipmap.effect_hudong), R.string.motion_change, this, EffectItem.TYPE_EFFECT));
+            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.music_change), false, R.mipmap.effect_music), R.string.music_change, this, EffectItem.TYPE_EFFECT));
+            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.constant_change), false, R.mipmap.effect_music), R.string.constant_change, this, EffectItem.TYPE_EFFECT));
+            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.flash), false, R.mipmap.effect_music), R.string.flash, this, EffectItem.TYPE_EFFECT));
 
-            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.schedule_on_or_off), false, R.mipmap.effect_clock), R.string.schedule_on_or_off, this, 1));
+            effects.add(new EffectItem(new EffectItem.Effect(getString(R.string.schedule_on_or_off), false, R.mipmap.effect_clock), R.string.schedule_on_or_off, this, EffectItem.TYPE_CLOCK));
             effectsAdapter = new BaseNiuBiAdapter<>(effects);
         }
     }
@@ -348,7 +349,7 @@ public class EffectsFragment extends BaseFragment implements EffectItem.EffectAc
                         Realm realm = MeshDB.getRealm();
                         long count = 0;
                         // ids below 32768 are groups, 0 stands for all devices
-                        if (targetDeviceId < 32768) {
+                        if (targetDeviceId < Constants.Mesh.DEVICE_ADDR_BASE) {
                             count += realm.where(AlarmClock.class).equalTo("groupId", targetDeviceId).count() + (targetDeviceId == 0 ? 0 : realm.where(AlarmClock.class).equalTo("groupId", 0).count());
                             if (checkIsReachTheLimit(count, true)) {
                                 return true;
@@ -493,7 +494,7 @@ public class EffectsFragment extends BaseFragment implements EffectItem.EffectAc
         effectsAdapter.remove(new BaseNiuBiAdapter.IsInvalid<EffectItem>() {
             @Override
             public boolean isInvalid(EffectItem effectItem) {
-                return effectItem.getType() == 2;
+                return effectItem.getType() == EffectItem.TYPE_SUB_CLOCK;
             }
         });
         if (schedule_on_or_off) {
@@ -503,7 +504,7 @@ public class EffectsFragment extends BaseFragment implements EffectItem.EffectAc
                 needClose = true;
             }
             List<AlarmClock> results = new ArrayList<>();
-            results.addAll(realm.where(AlarmClock.class).equalTo(deviceId >= 32768 ? "deviceId" : "groupId", deviceId).findAll());
+            results.addAll(realm.where(AlarmClock.class).equalTo(deviceId >= Constants.Mesh.DEVICE_ADDR_BASE ? "deviceId" : "groupId", deviceId).findAll());
             for (AlarmClock alarmClock : results) {
                 effectsAdapter.add(new AlarmClockItem(alarmClock));
             }
@@ -529,7 +530,7 @@ public class EffectsFragment extends BaseFragment implements EffectItem.EffectAc
             if (open) {
                 for (int i = 0; i < data.size(); ++i) {
                     EffectItem item = data.get(i);
-                    if (item.getType() == 0 && item.geteAction() != eAction && item.getEffect().checked) {
+                    if (item.getType() == EffectItem.TYPE_EFFECT && item.geteAction() != eAction && item.getEffect().checked) {
                         item.getEffect().checked = false;
                         adapter.notifyItemChanged(i);
                         doEffect(item.geteAction(), false);
@@ -565,7 +566,7 @@ public class EffectsFragment extends BaseFragment implements EffectItem.EffectAc
         private AlarmClock alarmClock;
 
         public AlarmClockItem(AlarmClock alarmClock) {
-            super(null, 0, null, 2);
+            super(null, 0, null, EffectItem.TYPE_SUB_CLOCK);
             this.alarmClock = alarmClock;
         }
 

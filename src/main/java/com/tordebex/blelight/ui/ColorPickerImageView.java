@@ -450,7 +450,7 @@ public class ColorPickerImageView extends ImageView {
                 // An equilateral triangle with a side of 4% of the view width. With a width of
                 // 1000: side 40, half 20, height 34. Its tip touches the top of the wheel and it
                 // points down.
-                int triangleLength = mViewWidth * 4 / 100;
+                int triangleLength = mViewWidth * TRIANGLE_PERCENT / 100;
                 int triangleHalfLength = triangleLength / 2;
                 int triangleHeight = (int) ((triangleLength / 2) * Math.sqrt(3));
                 int bitmapYPos = (mViewHeight - mColorWheelBitmap.getHeight()) / 2;
