@@ -313,17 +313,17 @@ public class AlarmData {
     /**
      * 设置白光，色温
      *
-     * @param ci       色温等级
-     * @param l        白光亮度 0~100
-     * @param duration 渐变时间间隔
+     * @param colorIndex 色温等级
+     * @param level      白光亮度 0~100
+     * @param duration   渐变时间间隔
      */
-    public void setTemperature(byte ci, byte l, byte duration) {
-        // Top bits 10 mark temperature. ci is split: its high 6 bits go into byte 6 and its lowest
-        // bit into bit 7 of byte 7. l fills the low 7 bits of byte 7.
+    public void setTemperature(byte colorIndex, byte level, byte duration) {
+        // Top bits 10 mark temperature. colorIndex is split: its high 6 bits go into byte 6 and its
+        // lowest bit into bit 7 of byte 7. level fills the low 7 bits of byte 7.
         data[6] = (byte) 0x80;
-        data[6] |= (byte) ((ci >> 1) & 0x3F);
-        data[7] = (byte) (((ci & 0x01) << 7));
-        data[7] |= (byte) (l & 0x7F);
+        data[6] |= (byte) ((colorIndex >> 1) & 0x3F);
+        data[7] = (byte) (((colorIndex & 0x01) << 7));
+        data[7] |= (byte) (level & 0x7F);
 
         data[8] = duration;
         data[9] = 0;

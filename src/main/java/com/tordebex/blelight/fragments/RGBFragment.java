@@ -143,11 +143,11 @@ public class RGBFragment extends BaseFragment implements CompoundButton.OnChecke
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.tbPower:
-                isPowerOn = b;
-                if (b) {
+                isPowerOn = isChecked;
+                if (isChecked) {
                     tvBrightness.setVisibility(View.VISIBLE);
                     wvBrightness.setVisibility(View.VISIBLE);
                     // commandReady is still false here, so the resend flags inside updateView()
@@ -162,7 +162,7 @@ public class RGBFragment extends BaseFragment implements CompoundButton.OnChecke
                     wvBrightness.setVisibility(View.INVISIBLE);
                     mColorPicker.setColorPickerType(ColorPickerImageView.ColorPickerType.CUSTOM);
                 }
-                PowerModelApi.setState(MainActivity.getTargetDeviceId(), b ? PowerModelApi.PowerState.ON : PowerModelApi.PowerState.OFF, false);
+                PowerModelApi.setState(MainActivity.getTargetDeviceId(), isChecked ? PowerModelApi.PowerState.ON : PowerModelApi.PowerState.OFF, false);
                 break;
         }
     }
@@ -257,8 +257,8 @@ public class RGBFragment extends BaseFragment implements CompoundButton.OnChecke
             newColor = true;
         }
 
-        public void setBrightness(int layer) {
-            this.brightness = layer;
+        public void setBrightness(int brightness) {
+            this.brightness = brightness;
             newColor = true;
         }
 
