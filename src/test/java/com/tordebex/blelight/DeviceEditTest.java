@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 8 and 9: a device's row menu puts it into groups and deletes it. */
+/** A device's row menu puts it into groups and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEditTest {
 

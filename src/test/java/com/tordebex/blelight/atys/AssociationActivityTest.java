@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: the drawer's Add device screen associates simulated lights; its helpers serve DeviceEditTest. */
+/** The drawer's Add device screen associates simulated lights; its helpers serve DeviceEditTest. */
 @RunWith(RobolectricTestRunner.class)
 public class AssociationActivityTest {
 

@@ -51,7 +51,7 @@ public class RGBFragmentTest {
         }
     }
 
-    /** The light joins the network as association leaves it (job 4 tests that screen). */
+    /** The light joins the network as association leaves it (AssociationActivityTest tests that screen). */
     static SimulatedMesh.Light joinLight(int index) {
         SimulatedMesh.Light light = SimulatedMesh.lights().get(index);
         MeshController.get().getMeshService().associateDevice(light.uuidHash, 0, false);

@@ -35,8 +35,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 24, through the BLE library's scan and Robolectric's scanner shadow. The bridge's package is
- * instrumented so that its System.currentTimeMillis() is Robolectric's clock.
+ * Automatic connection, through the BLE library's scan and Robolectric's scanner shadow. The bridge's
+ * package is instrumented so that its System.currentTimeMillis() is Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.tordebex.blelight.mesh")
