@@ -179,8 +179,8 @@ public class BleManager {
                     jBleScanCallback = new JBleScanCallback(callback, config);
                 }
                 // The legacy API filters only by service UUID; names and addresses are filtered in
-                // JBleScanCallback. On refusal the callback gets 3000 and isScanning is still set,
-                // so stopScan() must run before another start.
+                // JBleScanCallback. On refusal the callback gets SCAN_FAILED and isScanning is still
+                // set, so stopScan() must run before another start.
                 if (!mBtAdapter.startLeScan(config == null ? null : config.uuids, jBleScanCallback)) {
                     callback.onScanFailed(BleScanCallback.SCAN_FAILED);
                 }

@@ -511,8 +511,8 @@ public class MainActivity extends BaseActivity implements
                 }
                 break;
             case REQUEST_BT:
-                // 12031 is matched in onActivityResult, where a refusal closes the progress
-                // dialog.
+                // The request code is matched in onActivityResult, where a refusal closes the
+                // progress dialog.
                 BtUtils.requestEnableBluetooth(this, BtUtils.RC_REQUEST_ENABLE);
                 break;
             case EVENT_RESET_DEVICE: {
